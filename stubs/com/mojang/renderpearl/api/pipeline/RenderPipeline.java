@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's com.mojang.renderpearl.api.pipeline.RenderPipeline (host program; not served by any registry).
+package com.mojang.renderpearl.api.pipeline;
+
+/** A named way of drawing (shaders, blending); here only its name. */
+public final class RenderPipeline {
+    private final String location;
+
+    public RenderPipeline(String location) {
+        this.location = location;
+    }
+
+    public String getLocation() {
+        return location;
+    }
+
+    @Override
+    public String toString() {
+        return "RenderPipeline[" + location + "]";
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.navigation.ScreenRectangle (host program; not served by any registry).
+package net.minecraft.client.gui.navigation;
+
+/** A rectangle on the screen, in GUI pixels. */
+public record ScreenRectangle(int left, int top, int width, int height) {
+    public int right() {
+        return left + width;
+    }
+
+    public int bottom() {
+        return top + height;
+    }
+
+    public boolean containsPoint(int x, int y) {
+        return x >= left && x < right() && y >= top && y < bottom();
+    }
+}

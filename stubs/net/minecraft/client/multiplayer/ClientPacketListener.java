@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientPacketListener (host program; not served by any registry).
+package net.minecraft.client.multiplayer;
+
+/** The client's end of a connection to a server; one object per session (the mod only compares identities). */
+public class ClientPacketListener {
+    private final String serverName;
+
+    public ClientPacketListener(String serverName) {
+        this.serverName = serverName;
+    }
+
+    public String serverName() {
+        return serverName;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's net.minecraft.client.multiplayer.ServerData (host program; not served by any registry).
+package net.minecraft.client.multiplayer;
+
+/** A server in the multiplayer list: its name and address. */
+public class ServerData {
+    public String name;
+    public String ip;
+
+    public ServerData(String name, String ip) {
+        this.name = name;
+        this.ip = ip;
+    }
+}

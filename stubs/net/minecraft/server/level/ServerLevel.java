@@ -1,0 +1,75 @@
+// Stand-in for Minecraft's net.minecraft.server.level.ServerLevel (host program; not served by any registry).
+package net.minecraft.server.level;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+
+/** A level on the server, with its saved data kept in the world folder. */
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private BlockPos spawnPos = new BlockPos(0, 64, 0);
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
+        super(dimension, type, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataDirOf(server, dimension));
+    }
+
+    /** The game's layout: the overworld in {@code data/}, the nether in {@code DIM-1/data/}, the end in {@code DIM1/data/}. */
+    private static Path dataDirOf(MinecraftServer server, ResourceKey<Level> dimension) {
+        Path root = server.getWorldPath(net.minecraft.world.level.storage.LevelResource.ROOT);
+        if (dimension.equals(Level.OVERWORLD)) return root.resolve("data");
+        if (dimension.equals(Level.NETHER)) return root.resolve("DIM-1").resolve("data");
+        if (dimension.equals(Level.END)) return root.resolve("DIM1").resolve("data");
+        return root.resolve("dimensions").resolve(dimension.identifier().getNamespace())
+                .resolve(dimension.identifier().getPath()).resolve("data");
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    public DimensionDataStorage getDataStorage() {
+        return dataStorage;
+    }
+
+    /** The players in this level. */
+    public List<ServerPlayer> players() {
+        return server.getPlayerList().getPlayers().stream().filter(p -> p.level() == this).toList();
+    }
+
+    /** Whether the entity may change blocks here (the stand-in has no spawn protection). */
+    public boolean mayInteract(Entity entity, BlockPos pos) {
+        return true;
+    }
+
+    /** Host: one server tick of this level: the game time advances and block entities tick. */
+    public void tick() {
+        setGameTime(getGameTime() + 1);
+        tickBlockEntities();
+    }
+
+    /** Where players appear in this level. */
+    public BlockPos getSharedSpawnPos() {
+        return spawnPos;
+    }
+
+    /** Host: sets where players appear. */
+    public void setDefaultSpawnPos(BlockPos pos) {
+        this.spawnPos = pos;
+    }
+
+    @Override
+    public String toString() {
+        return "ServerLevel[" + dimension().identifier() + "]";
+    }
+}

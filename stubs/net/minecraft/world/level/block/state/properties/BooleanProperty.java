@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's net.minecraft.world.level.block.state.properties.BooleanProperty (host program; not served by any registry).
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+
+/** A true/false property (true first). */
+public final class BooleanProperty extends Property<Boolean> {
+
+    private static final List<Boolean> VALUES = List.of(true, false);
+
+    private BooleanProperty(String name) {
+        super(name, Boolean.class);
+    }
+
+    public static BooleanProperty create(String name) {
+        return new BooleanProperty(name);
+    }
+
+    @Override
+    public List<Boolean> getPossibleValues() {
+        return VALUES;
+    }
+
+    @Override
+    public String getName(Boolean value) {
+        return value.toString();
+    }
+}

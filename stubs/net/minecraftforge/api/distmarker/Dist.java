@@ -1,0 +1,16 @@
+// Stand-in for Forge's net.minecraftforge.api.distmarker.Dist (host loader; not served by any registry).
+package net.minecraftforge.api.distmarker;
+
+/** The physical side the game runs as. */
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER;
+
+    public boolean isClient() {
+        return this == CLIENT;
+    }
+
+    public boolean isDedicatedServer() {
+        return this == DEDICATED_SERVER;
+    }
+}

@@ -1,0 +1,80 @@
+// Stand-in for Forge's net.minecraftforge.client.ClientCommandHandler (builds the client command tree on joining a
+// world and runs typed client commands; host loader; not served by any registry).
+package net.minecraftforge.client;
+
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.client.Minecraft;
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+
+/** The client's command tree while in a world, and the running of typed commands through it. */
+public final class ClientCommandHandler {
+    private static CommandDispatcher<CommandSourceStack> commands;
+
+    private ClientCommandHandler() {
+    }
+
+    /** Host: on joining a world, a fresh tree filled through {@link RegisterClientCommandsEvent}. */
+    public static void registerCommands() {
+        CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+        RegisterClientCommandsEvent.BUS.post(new RegisterClientCommandsEvent(dispatcher, CommandBuildContext.simple()));
+        commands = dispatcher;
+    }
+
+    public static CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return commands;
+    }
+
+    /**
+     * Host: runs a typed command (no leading {@code /}) when its first word is a client command, showing a
+     * syntax error in chat as the game does; false (not run) otherwise, so it goes on to the server.
+     */
+    public static boolean runCommand(String command) {
+        CommandDispatcher<CommandSourceStack> dispatcher = commands;
+        if (dispatcher == null || dispatcher.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
+        CommandSourceStack source = source();
+        try {
+            dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.sendFailure(e.getRawMessage() instanceof Component c ? c : Component.literal(e.getRawMessage().getString()));
+            if (e.getInput() != null && e.getCursor() >= 0) source.sendFailure(Component.literal(e.getContext()));
+        }
+        return true;
+    }
+
+    /** The local player as a command source: its feedback goes to the player's chat. */
+    private static CommandSourceStack source() {
+        Minecraft mc = Minecraft.getInstance();
+        CommandSource toChat = new CommandSource() {
+            @Override
+            public void sendSystemMessage(Component message) {
+                mc.player.displayClientMessage(message, false);
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return false;
+            }
+        };
+        ServerLevel level = mc.getSingleplayerServer().getLevel(mc.player.level().dimension());
+        String name = mc.player.getGameProfile().name();
+        return new CommandSourceStack(toChat, mc.player.position(), level, Commands.LEVEL_ALL, name,
+                Component.literal(name), mc.getSingleplayerServer(), mc.player);
+    }
+}

@@ -1,0 +1,17 @@
+// Working replacement for NerolandCore's za.co.weldedor.nerolandcore.map.MapQueryResult, written from NeroMaps' callers (the real library is not served by any registry).
+package za.co.weldedor.nerolandcore.map;
+
+import java.util.List;
+
+/**
+ * What one mod's providers gave for a query, and how long they took. {@code failed}: a provider
+ * threw (then there are no items); {@code slow}: they took longer than
+ * {@link MapLayerRegistry#SLOW_NANOS}.
+ */
+public record MapQueryResult(long elapsedNanos, boolean failed, boolean slow, List<MapMarker> markers,
+                             List<MapArea> areas) {
+    public MapQueryResult {
+        markers = List.copyOf(markers);
+        areas = List.copyOf(areas);
+    }
+}
