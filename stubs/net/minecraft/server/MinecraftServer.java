@@ -39,6 +39,7 @@ public class MinecraftServer implements CommandSource {
     private final ResourceManager resourceManager = new ClasspathResourceManager("data");
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
+    private long averageTickTimeNanos;
     private boolean running = true;
 
     public MinecraftServer(Path gameDir, Path worldDir) {
@@ -77,8 +78,14 @@ public class MinecraftServer implements CommandSource {
         return tickCount;
     }
 
+    /** How long a tick takes, averaged over about the last hundred. */
+    public long getAverageTickTimeNanos() {
+        return averageTickTimeNanos;
+    }
+
     /** Host: one server tick: count it, run the queued tasks, tick the levels. */
     public void tickServer() {
+        long start = System.nanoTime();
         tickCount++;
         List<Runnable> due = new ArrayList<>();
         for (Runnable r; (r = tasks.poll()) != null; ) due.add(r);
@@ -91,6 +98,7 @@ public class MinecraftServer implements CommandSource {
             }
         }
         for (ServerLevel level : levels.values()) level.tick();
+        averageTickTimeNanos += (System.nanoTime() - start - averageTickTimeNanos) / 100;
     }
 
     /** Queues a task for the start of the next tick. */

@@ -2,11 +2,14 @@
 package net.minecraft.server.level;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.dimension.DimensionType;
@@ -17,6 +20,8 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final DimensionDataStorage dataStorage;
     private BlockPos spawnPos = new BlockPos(0, 64, 0);
+    /** Host: the ids of the sounds played in this level, oldest first. */
+    public final List<String> sounds = new ArrayList<>();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType type) {
         super(dimension, type, false);
@@ -52,10 +57,24 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    /** Host: one server tick of this level: the game time advances and block entities tick. */
+    /**
+     * Host: one server tick of this level: the game time advances, block entities tick, and a player's menu that is
+     * no longer valid (its block gone, the player walked off) closes.
+     */
     public void tick() {
         setGameTime(getGameTime() + 1);
         tickBlockEntities();
+        for (ServerPlayer p : players()) {
+            if (p.containerMenu != p.inventoryMenu && !p.containerMenu.stillValid(p)) p.closeContainer();
+        }
+    }
+
+    /** Host: the sound is recorded and printed as {@code [sound] ID}. */
+    @Override
+    public void playSound(Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume,
+            float pitch) {
+        sounds.add(sound.location().toString());
+        System.out.println("[sound] " + sound.location());
     }
 
     /** Where players appear in this level. */

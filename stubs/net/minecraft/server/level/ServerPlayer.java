@@ -1,7 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.server.level.ServerPlayer (host program; not served by any registry).
 package net.minecraft.server.level;
 
+import java.util.OptionalInt;
+
 import com.mojang.authlib.GameProfile;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -9,7 +15,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -19,6 +27,7 @@ import org.jetbrains.annotations.Nullable;
 public class ServerPlayer extends Player implements CommandSource {
     private final MinecraftServer server;
     public @Nullable Connection connection;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -43,6 +52,34 @@ public class ServerPlayer extends Player implements CommandSource {
         } else {
             System.out.println("[to " + getGameProfile().name() + "] " + (overlay ? "[action bar] " : "")
                     + message.getString());
+        }
+    }
+
+    /** Opens the menu; the client of a player who has ours shows its screen over that same menu (one process). */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        OptionalInt id = super.openMenu(provider);
+        Minecraft mc = Minecraft.getInstance();
+        if (id.isPresent() && connection != null && mc != null) {
+            AbstractContainerMenu menu = containerMenu;
+            mc.execute(() -> {
+                Screen screen = MenuScreens.create(menu.getType(), menu, mc.player.getInventory(), provider.getDisplayName());
+                if (screen != null) mc.setScreen(screen);
+            });
+        }
+        return id;
+    }
+
+    /** Closes the menu; its screen on the player's client closes too. */
+    @Override
+    public void closeContainer() {
+        AbstractContainerMenu menu = containerMenu;
+        super.closeContainer();
+        Minecraft mc = Minecraft.getInstance();
+        if (connection != null && mc != null) {
+            mc.execute(() -> {
+                if (mc.gui.screen() instanceof AbstractContainerScreen<?> s && s.getMenu() == menu) mc.setScreen(null);
+            });
         }
     }
 

@@ -75,6 +75,39 @@ public abstract class AbstractContainerMenu {
 
     public abstract boolean stillValid(Player player);
 
+    /**
+     * A click on slot {@code slotId} (button 0 the whole stack, 1 one item or half): PICKUP takes the slot's stack
+     * onto the cursor or puts the cursor's down; QUICK_MOVE shift-moves, again while the slot shows the same item
+     * (a result slot is taken as often as its inputs allow).
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            for (ItemStack moved = quickMoveStack(player, slotId);
+                    !moved.isEmpty() && ItemStack.isSameItem(slot.getItem(), moved);
+                    moved = quickMoveStack(player, slotId)) {
+            }
+            return;
+        }
+        ItemStack there = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!there.isEmpty() && slot.mayPickup(player)) {
+                carried = slot.remove(button == 0 ? there.getCount() : (there.getCount() + 1) / 2);
+                slot.onTake(player, carried);
+            }
+        } else if (slot.mayPlace(carried) && (there.isEmpty() || ItemStack.isSameItemSameComponents(there, carried))) {
+            int n = Math.min(button == 0 ? carried.getCount() : 1, slot.getMaxStackSize(carried) - there.getCount());
+            if (n <= 0) return;
+            if (there.isEmpty()) {
+                slot.setByPlayer(carried.split(n));
+            } else {
+                there.grow(n);
+                carried.shrink(n);
+                slot.setChanged();
+            }
+        }
+    }
+
     /** True while the block at the access's position is {@code block} and the player is within 8 blocks. */
     protected static boolean stillValid(ContainerLevelAccess access, Player player, Block block) {
         return access.evaluate((level, pos) -> level.getBlockState(pos).is(block)

@@ -137,6 +137,11 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         return chunk;
     }
 
+    /** Whether the chunk at (cx, cz) is loaded. */
+    public boolean hasChunk(int cx, int cz) {
+        return getChunk(cx, cz) != null;
+    }
+
     /** Host: the chunk at (cx, cz), made (all air) when it does not exist yet. */
     public LevelChunk getOrCreateChunk(int cx, int cz) {
         LevelChunk chunk = getChunk(cx, cz);

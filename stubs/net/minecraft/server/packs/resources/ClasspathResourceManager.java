@@ -34,15 +34,22 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Reads {@code <root>/<namespace>/<path>} files from every folder and jar on the classpath; the id is
  * {@code <namespace>:<path>}. Sources come in classpath order, which is their priority from low to high:
- * a stack lists the lowest first and the top resource is the last one.
+ * a stack lists the lowest first and the top resource is the last one. Folder packs in an optional packs
+ * folder (the client's {@code resourcepacks/}) come after them, in name order.
  */
 public class ClasspathResourceManager implements ResourceManager {
     private final String root;
+    private final @Nullable Path packs;
     private @Nullable List<Path> sources;
     private final Map<Path, List<String>> jarEntries = new LinkedHashMap<>();
 
     public ClasspathResourceManager(String root) {
+        this(root, null);
+    }
+
+    public ClasspathResourceManager(String root, @Nullable Path packs) {
         this.root = root;
+        this.packs = packs;
     }
 
     public String root() {
@@ -189,6 +196,13 @@ public class ClasspathResourceManager implements ResourceManager {
             }
         } catch (IOException e) {
             // keep what the class path gave
+        }
+        if (packs != null && Files.isDirectory(packs)) {
+            try (Stream<Path> list = Files.list(packs)) {
+                list.filter(Files::isDirectory).sorted().forEach(p -> addSource(found, p, false));
+            } catch (IOException e) {
+                // no packs
+            }
         }
         sources = new ArrayList<>(found);
         return sources;

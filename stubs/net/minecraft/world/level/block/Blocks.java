@@ -10,6 +10,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 
 /**
@@ -29,8 +31,8 @@ public final class Blocks {
             p -> p.mapColor(MapColor.DIRT).strength(0.5f, 0.5f).sound(SoundType.GRAVEL));
     public static final Block SAND = make("sand",
             p -> p.mapColor(MapColor.SAND).strength(0.5f, 0.5f).sound(SoundType.SAND));
-    public static final Block WATER = make("water",
-            p -> p.mapColor(MapColor.WATER).replaceable().noOcclusion().strength(100.0f, 100.0f));
+    public static final Block WATER = make("water", Fluids.WATER, MapColor.WATER);
+    public static final Block LAVA = make("lava", Fluids.LAVA, MapColor.FIRE);
     public static final Block OAK_LOG = make("oak_log",
             p -> p.mapColor(MapColor.WOOD).strength(2.0f, 2.0f).sound(SoundType.WOOD));
     public static final Block OAK_LEAVES = make("oak_leaves",
@@ -47,9 +49,18 @@ public final class Blocks {
     private Blocks() {
     }
 
+    private static Block make(String name, Fluid fluid, MapColor colour) {
+        return make(name, p -> p.mapColor(colour).replaceable().noOcclusion().strength(100.0f, 100.0f), fluid);
+    }
+
     private static Block make(String name, UnaryOperator<BlockBehaviour.Properties> settings) {
+        return make(name, settings, null);
+    }
+
+    private static Block make(String name, UnaryOperator<BlockBehaviour.Properties> settings, Fluid fluid) {
         ResourceKey<Block> key = ResourceKey.create(Registries.BLOCK, Identifier.fromNamespaceAndPath("minecraft", name));
-        Block block = new Block(settings.apply(BlockBehaviour.Properties.of().setId(key)));
+        BlockBehaviour.Properties p = settings.apply(BlockBehaviour.Properties.of().setId(key));
+        Block block = fluid == null ? new Block(p) : new LiquidBlock(fluid, p);
         VANILLA.put(key, block);
         return block;
     }

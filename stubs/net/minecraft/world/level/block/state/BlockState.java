@@ -19,6 +19,7 @@ import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -58,6 +59,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public MapColor getMapColor(BlockGetter level, BlockPos pos) {
         return owner.properties.mapColor;
+    }
+
+    public FluidState getFluidState() {
+        return owner.getFluidState(this);
     }
 
     public int getLightEmission() {

@@ -13,12 +13,12 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 
 import za.co.weldedor.neromaps.scan.ColumnSource;
+import za.co.weldedor.neromaps.scan.LevelChunkSource;
 
 /**
  * One chunk copied on the client thread into plain arrays, so the scan thread can read it
@@ -64,9 +64,9 @@ public final class ChunkSnapshot implements ColumnSource {
     }
 
     /**
-     * Copies what {@code mode} needs of the chunk: every cell, or in cave mode the cells from
-     * {@code slice} down. Each biome met is resolved into the colour tables here, on the
-     * client thread.
+     * Copies what {@code mode} needs of the chunk, section by section (all-air sections are
+     * skipped): every cell, or in cave mode the cells from {@code slice} down. Each biome met is
+     * resolved into the colour tables here, on the client thread.
      */
     public static ChunkSnapshot of(LevelChunk chunk, ClientLevel level, Mode mode, int slice) {
         int minY = level.getMinY();
@@ -78,31 +78,37 @@ public final class ChunkSnapshot implements ColumnSource {
         Arrays.fill(s.surface, minY);
         Arrays.fill(s.emptySections, true);
         Map<BlockState, Integer> seen = new IdentityHashMap<>();
-        for (int y = top - 1; y >= minY; y--) {
-            int row = (y - minY) << 8;
-            for (int z = 0; z < 16; z++) {
-                for (int x = 0; x < 16; x++) {
-                    BlockPos pos = new BlockPos(bx + x, y, bz + z);
-                    BlockState state = level.getBlockState(pos);
-                    Integer index = seen.get(state);
-                    if (index == null) {
-                        index = s.add(cell(state, level, pos));
-                        seen.put(state, index);
-                    }
-                    s.cells[row | z << 4 | x] = (char) (int) index;
-                    if ((s.palette[index] & 7) != KIND_INVISIBLE) {
-                        s.emptySections[(y - minY) >> 4] = false;
-                        int column = z << 4 | x;
-                        if (s.surface[column] == minY) s.surface[column] = y + 1;
+        LevelChunkSection[] sections = chunk.getSections();
+        for (int i = Math.min(sections.length, s.emptySections.length) - 1; i >= 0; i--) {
+            LevelChunkSection section = sections[i];
+            if (section == null || section.hasOnlyAir()) continue;
+            for (int ly = 15; ly >= 0; ly--) {
+                int y = minY + (i << 4) + ly;
+                if (y >= top) continue;
+                int row = (y - minY) << 8;
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = section.getBlockState(x, ly, z);
+                        Integer index = seen.get(state);
+                        if (index == null) {
+                            index = s.add(cell(state, level, new BlockPos(bx + x, y, bz + z)));
+                            seen.put(state, index);
+                        }
+                        s.cells[row | z << 4 | x] = (char) (int) index;
+                        if ((s.palette[index] & 7) != KIND_INVISIBLE) {
+                            s.emptySections[i] = false;
+                            int column = z << 4 | x;
+                            if (s.surface[column] == minY) s.surface[column] = y + 1;
+                        }
                     }
                 }
             }
         }
-        Map<Holder<Biome>, Integer> biomeIndex = new HashMap<>();
+        Map<Holder<Biome>, Integer> biomeIndex = new IdentityHashMap<>();
         for (int qy = 0; qy < s.biomes.length >> 4; qy++) {
             for (int qz = 0; qz < 4; qz++) {
                 for (int qx = 0; qx < 4; qx++) {
-                    Holder<Biome> h = level.getBiome(new BlockPos(bx + (qx << 2), minY + (qy << 2), bz + (qz << 2)));
+                    Holder<Biome> h = chunk.getNoiseBiome((bx >> 2) + qx, (minY >> 2) + qy, (bz >> 2) + qz);
                     Integer index = biomeIndex.get(h);
                     if (index == null) {
                         String id = h.unwrapKey().map(k -> k.identifier().toString()).orElse("minecraft:plains");
@@ -128,15 +134,7 @@ public final class ChunkSnapshot implements ColumnSource {
     private static int cell(BlockState state, ClientLevel level, BlockPos pos) {
         Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
         int key = StateKeys.key(id == null ? "minecraft:air" : id.toString());
-        int kind;
-        if (state.is(Blocks.WATER)) {
-            kind = KIND_WATER;
-        } else if (state.getMapColor(level, pos) == MapColor.NONE) {
-            kind = KIND_INVISIBLE;
-        } else {
-            kind = KIND_SOLID;
-        }
-        return key << 3 | kind;
+        return key << 3 | LevelChunkSource.kind(state, level, pos);
     }
 
     /** The biome id of an index that {@link #biome} returned. */

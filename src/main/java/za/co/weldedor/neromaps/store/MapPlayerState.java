@@ -220,11 +220,15 @@ public final class MapPlayerState extends SavedData {
     /**
      * Expunge a player everywhere: their own record, grants other players hold that
      * name them as recipient, and pending offers from them. Returns the
-     * record-holders whose records changed so the caller can refresh them.
+     * record-holders whose records changed, and the players the erased one shared
+     * with, so the caller can refresh them.
      */
     public List<UUID> erase(UUID player) {
         List<UUID> touched = new ArrayList<>();
-        boolean changed = players.remove(player) != null;
+        PlayerRecord gone = players.remove(player);
+        boolean changed = gone != null;
+        // Whoever the erased player shared with loses it: refresh them too.
+        if (gone != null) gone.grants.forEach(g -> touched.add(g.to()));
         for (Map.Entry<UUID, PlayerRecord> e : players.entrySet()) {
             PlayerRecord r = e.getValue();
             boolean t = r.grants.removeIf(g -> g.to().equals(player));
@@ -238,7 +242,7 @@ public final class MapPlayerState extends SavedData {
         if (changed) {
             setDirty();
         }
-        return touched;
+        return touched.stream().distinct().toList();
     }
 
     /** True when this store still holds anything about {@code player} — a record of

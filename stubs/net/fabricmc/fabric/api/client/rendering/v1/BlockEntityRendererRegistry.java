@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -18,9 +19,11 @@ public final class BlockEntityRendererRegistry {
     private BlockEntityRendererRegistry() {
     }
 
+    @SuppressWarnings("unchecked")
     public static <E extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<E> type,
             BlockEntityRendererProvider<? super E, ? super S> provider) {
         PROVIDERS.put(type, provider);
+        BlockEntityRenderers.register(type, (BlockEntityRendererProvider<E, S>) provider);
     }
 
     /** Host: the registered providers. */

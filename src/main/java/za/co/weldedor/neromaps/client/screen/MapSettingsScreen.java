@@ -378,7 +378,9 @@ public final class MapSettingsScreen extends Screen {
         // Rename the active user preset.
         String current = s().preset;
         Button rename = addRenderableWidget(Button.builder(Component.translatable(p + "rename"), b -> {
+                    int at = ClientMap.PRESETS.names().indexOf(current);
                     if (presetName != null && ClientMap.PRESETS.rename(current, presetName.getValue())) {
+                        s().preset = ClientMap.PRESETS.names().get(at);
                         ClientMap.savePresets();
                         status = null;
                         rebuildWidgets();

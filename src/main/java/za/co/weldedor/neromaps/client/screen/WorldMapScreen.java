@@ -1022,7 +1022,7 @@ public final class WorldMapScreen extends Screen {
     }
 
     private boolean click(double mx, double my, int button) {
-        if (button == 3) {
+        if (button == 1) {
             // Quick add: a new waypoint at the cursor, at the cached surface Y when the terrain
             // is known client-side, else the player's Y.
             if (panel == Panel.NONE || mx < panelX() - 4) {
@@ -1040,7 +1040,7 @@ public final class WorldMapScreen extends Screen {
             }
             return false;
         }
-        if (button != 1) {
+        if (button != 0) {
             return false;
         }
         if (panel != Panel.NONE && mx >= panelX() - 4) {
@@ -1120,7 +1120,7 @@ public final class WorldMapScreen extends Screen {
     }
 
     private void drag(int button, double dx, double dy) {
-        if (dragging && button == 1) {
+        if (dragging && button == 0) {
             follow = false;
             if (followButton != null) {
                 followButton.setMessage(followLabel());
@@ -1140,7 +1140,7 @@ public final class WorldMapScreen extends Screen {
 
     @Override
     public boolean mouseReleased(MouseButtonEvent event) {
-        if (event.button() == 1) {
+        if (event.button() == 0) {
             dragging = false;
         }
         return super.mouseReleased(event);
