@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.commands.Commands (host program; not served by any registry).
 package net.minecraft.commands;
 
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -47,16 +48,21 @@ public class Commands {
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String input = command.startsWith("/") ? command.substring(1) : command;
         try {
-            dispatcher.execute(dispatcher.parse(input, source));
-        } catch (CommandSyntaxException e) {
-            source.sendFailure(messageOf(e));
-            if (e.getInput() != null && e.getCursor() >= 0) {
-                source.sendFailure(contextLine(e.getInput(), e.getCursor()));
-            }
+            execute(dispatcher, input, source, source::sendFailure);
         } catch (RuntimeException e) {
             System.err.println("[Commands] command '" + input + "' failed: " + e);
             e.printStackTrace();
             source.sendFailure(Component.translatable("command.failed"));
+        }
+    }
+
+    /** Host: runs {@code input} through any tree; a syntax error goes to {@code failure} as the game shows it. */
+    public static <S> void execute(CommandDispatcher<S> dispatcher, String input, S source, Consumer<Component> failure) {
+        try {
+            dispatcher.execute(dispatcher.parse(input, source));
+        } catch (CommandSyntaxException e) {
+            failure.accept(messageOf(e));
+            if (e.getInput() != null && e.getCursor() >= 0) failure.accept(contextLine(e.getInput(), e.getCursor()));
         }
     }
 

@@ -1,11 +1,8 @@
 // Stand-in for Forge's net.minecraftforge.client.event.EntityRenderersEvent (host loader; not served by any registry).
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -20,17 +17,9 @@ public final class EntityRenderersEvent {
     public static final class RegisterRenderers {
         public static final EventBus<RegisterRenderers> BUS = EventBus.create(RegisterRenderers.class);
 
-        private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers =
-                new LinkedHashMap<>();
-
         public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(
                 BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
-            blockEntityRenderers.put(type, provider);
-        }
-
-        /** Host: what was registered. */
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers() {
-            return Collections.unmodifiableMap(blockEntityRenderers);
+            BlockEntityRenderers.register(type, provider);
         }
     }
 }

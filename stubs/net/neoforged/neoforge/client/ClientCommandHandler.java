@@ -3,7 +3,6 @@
 package net.neoforged.neoforge.client;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
@@ -40,12 +39,7 @@ public final class ClientCommandHandler {
         CommandDispatcher<CommandSourceStack> dispatcher = commands;
         if (dispatcher == null || dispatcher.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
         CommandSourceStack source = source();
-        try {
-            dispatcher.execute(command, source);
-        } catch (CommandSyntaxException e) {
-            source.sendFailure(e.getRawMessage() instanceof Component c ? c : Component.literal(e.getRawMessage().getString()));
-            if (e.getInput() != null && e.getCursor() >= 0) source.sendFailure(Component.literal(e.getContext()));
-        }
+        Commands.execute(dispatcher, command, source, source::sendFailure);
         return true;
     }
 

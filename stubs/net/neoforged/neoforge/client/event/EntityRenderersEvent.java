@@ -1,11 +1,8 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.client.event.EntityRenderersEvent (host loader; not served by any registry).
 package net.neoforged.neoforge.client.event;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -18,17 +15,9 @@ public abstract class EntityRenderersEvent extends Event {
 
     /** Fired once on the client: mods say which renderer draws each of their block entities. */
     public static class RegisterRenderers extends EntityRenderersEvent {
-        private final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers =
-                new LinkedHashMap<>();
-
         public <T extends BlockEntity, S extends BlockEntityRenderState> void registerBlockEntityRenderer(
                 BlockEntityType<? extends T> type, BlockEntityRendererProvider<T, S> provider) {
-            blockEntityRenderers.put(type, provider);
-        }
-
-        /** Host: what was registered. */
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> blockEntityRenderers() {
-            return Collections.unmodifiableMap(blockEntityRenderers);
+            BlockEntityRenderers.register(type, provider);
         }
     }
 }

@@ -3,13 +3,13 @@
 package net.fabricmc.fabric.impl.command.client;
 
 import com.mojang.brigadier.CommandDispatcher;
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 
 /** The client's command tree while in a world, and the running of typed commands through it. */
@@ -38,12 +38,7 @@ public final class ClientCommandInternals {
         CommandDispatcher<FabricClientCommandSource> dispatcher = activeDispatcher;
         if (dispatcher == null || dispatcher.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
         Source source = new Source();
-        try {
-            dispatcher.execute(command, source);
-        } catch (CommandSyntaxException e) {
-            source.sendError(e.getRawMessage() instanceof Component c ? c : Component.literal(e.getRawMessage().getString()));
-            if (e.getInput() != null && e.getCursor() >= 0) source.sendError(Component.literal(e.getContext()));
-        }
+        Commands.execute(dispatcher, command, source, source::sendError);
         return true;
     }
 

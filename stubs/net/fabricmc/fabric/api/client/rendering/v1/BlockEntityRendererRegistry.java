@@ -1,10 +1,6 @@
 // Stand-in for Fabric API's (deprecated) BlockEntityRendererRegistry (host loader; not served by any registry).
 package net.fabricmc.fabric.api.client.rendering.v1;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
@@ -14,20 +10,12 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 /** Which renderer draws each kind of block entity. */
 @Deprecated
 public final class BlockEntityRendererRegistry {
-    private static final Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> PROVIDERS = new LinkedHashMap<>();
-
     private BlockEntityRendererRegistry() {
     }
 
     @SuppressWarnings("unchecked")
     public static <E extends BlockEntity, S extends BlockEntityRenderState> void register(BlockEntityType<E> type,
             BlockEntityRendererProvider<? super E, ? super S> provider) {
-        PROVIDERS.put(type, provider);
         BlockEntityRenderers.register(type, (BlockEntityRendererProvider<E, S>) provider);
-    }
-
-    /** Host: the registered providers. */
-    public static Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> providers() {
-        return Collections.unmodifiableMap(PROVIDERS);
     }
 }
