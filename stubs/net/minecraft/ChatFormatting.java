@@ -38,8 +38,4 @@ public enum ChatFormatting {
     public @Nullable Integer getColor() {
         return color;
     }
-
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
-    }
 }

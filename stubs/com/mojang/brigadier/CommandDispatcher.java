@@ -49,10 +49,6 @@ public class CommandDispatcher<S> {
         return parseNodes(root, command, new CommandContextBuilder<>(source));
     }
 
-    public int execute(String input, S source) throws CommandSyntaxException {
-        return execute(parse(input, source));
-    }
-
     /**
      * Runs a parsed command. Input left unread is an error: the one argument error met, or else
      * "unknown command" when nothing matched and "incorrect argument" when something did. A match

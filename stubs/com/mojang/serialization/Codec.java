@@ -6,11 +6,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.LongStream;
-import java.util.stream.Stream;
 
 /**
  * Turns values of type {@code A} into a tree ({@link DynamicOps}, e.g. {@link JsonOps}) and back.
@@ -147,11 +144,6 @@ public interface Codec<A> {
         return MapCodec.required(name, this);
     }
 
-    /** The value as field {@code name}, empty when missing; empty is not written. */
-    default MapCodec<Optional<A>> optionalFieldOf(String name) {
-        return MapCodec.optional(name, this);
-    }
-
     /** The value as field {@code name}, {@code defaultValue} when missing; the default is not written. */
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) {
         return MapCodec.optional(name, this, defaultValue);
@@ -160,12 +152,6 @@ public interface Codec<A> {
     /** A codec for {@code S}, stored as this codec's {@code A}. */
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
-    }
-
-    /** As {@link #xmap}, but reading may fail. */
-    default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to,
-                                      Function<? super S, ? extends A> from) {
-        return flatXmap(to, s -> DataResult.success(from.apply(s)));
     }
 
     /** As {@link #xmap}, but reading and writing may fail. An exception in either function becomes an error. */
@@ -242,16 +228,6 @@ public interface Codec<A> {
                 });
             }
         };
-    }
-
-    /** Writes an empty object and always reads {@code value}. */
-    static <A> Codec<A> unit(A value) {
-        return MapCodec.unit(value).codec();
-    }
-
-    /** Writes an empty object and reads a fresh value from {@code value} each time. */
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
     }
 
     @SuppressWarnings("unchecked")

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -27,10 +26,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
     /** The error, or empty for a success. */
     Optional<Error<R>> error();
 
-    default boolean isSuccess() {
-        return this instanceof Success;
-    }
-
     default boolean isError() {
         return this instanceof Error;
     }
@@ -45,18 +40,6 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
             return s.value();
         }
         throw exception.apply(((Error<R>) this).message());
-    }
-
-    /** The value; for an error, hands the message to {@code onError} and returns empty. */
-    default Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (this instanceof Error<R> e) {
-            onError.accept(e.message());
-        }
-        return result();
-    }
-
-    default Optional<R> resultOrPartial() {
-        return result();
     }
 
     default <T> DataResult<T> map(Function<? super R, ? extends T> function) {

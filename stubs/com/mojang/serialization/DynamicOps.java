@@ -10,9 +10,6 @@ import java.util.stream.Stream;
  */
 public interface DynamicOps<T> {
 
-    /** The "nothing" value (JSON null). */
-    T empty();
-
     T createNumeric(Number value);
 
     default T createInt(int value) {

@@ -43,11 +43,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    /** Writes no fields and always reads {@code value}. */
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     /** Writes no fields and reads a fresh value from {@code value} each time. */
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return new MapCodec<>() {

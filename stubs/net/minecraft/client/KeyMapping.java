@@ -14,41 +14,20 @@ public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
     private final String name;
-    private final int defaultKey;
-    private final Category category;
     private int key;
     private int clickCount;
 
     public KeyMapping(String name, int keysym, Category category) {
         this.name = name;
-        this.defaultKey = keysym;
         this.key = keysym;
-        this.category = category;
         synchronized (ALL) {
             ALL.put(name, this);
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public Category getCategory() {
-        return category;
-    }
-
-    public int getDefaultKey() {
-        return defaultKey;
-    }
-
     /** Host: the key code it is bound to (-1 = unbound). */
     public int getKey() {
         return key;
-    }
-
-    /** Host: binds it to another key code. */
-    public void setKey(int key) {
-        this.key = key;
     }
 
     /** True (once per press) while presses are waiting. */
@@ -68,11 +47,6 @@ public class KeyMapping {
     /** Host: one press of this key. */
     public void press() {
         clickCount++;
-    }
-
-    /** Host: presses waiting to be consumed. */
-    public int pendingClicks() {
-        return clickCount;
     }
 
     /** Host: every key mapping made so far, by name. */

@@ -117,11 +117,6 @@ public class Minecraft {
         tickCount++;
     }
 
-    /** Host: the number of ticks run. */
-    public long getTickCount() {
-        return tickCount;
-    }
-
     /**
      * Host: draws one frame: the block entities in range, then the GUI (clears the GUI render state, then draws
      * the HUD layers and the open screen into it). Returns the GUI render state.
@@ -201,11 +196,6 @@ public class Minecraft {
     /** The multiplayer server connected to, or null (single player). */
     public @Nullable ServerData getCurrentServer() {
         return currentServer;
-    }
-
-    /** Host: sets the multiplayer server. */
-    public void setCurrentServer(@Nullable ServerData server) {
-        this.currentServer = server;
     }
 
     public @Nullable IntegratedServer getSingleplayerServer() {

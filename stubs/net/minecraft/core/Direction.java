@@ -56,11 +56,6 @@ public enum Direction implements StringRepresentable {
     }
 
     @Override
-    public String getSerializedName() {
-        return getName();
-    }
-
-    @Override
     public String toString() {
         return getName();
     }
@@ -71,15 +66,6 @@ public enum Direction implements StringRepresentable {
 
         public boolean isHorizontal() {
             return this != Y;
-        }
-
-        public String getName() {
-            return name().toLowerCase(Locale.ROOT);
-        }
-
-        @Override
-        public String getSerializedName() {
-            return getName();
         }
     }
 }

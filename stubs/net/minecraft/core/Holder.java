@@ -15,8 +15,6 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
-    boolean is(ResourceKey<T> key);
-
     Optional<ResourceKey<T>> unwrapKey();
 
     /** A bare value with no key or tags. */
@@ -28,11 +26,6 @@ public interface Holder<T> {
     record Direct<T>(T value) implements Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
-            return false;
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> key) {
             return false;
         }
 
@@ -70,11 +63,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
-        }
-
-        @Override
-        public boolean is(ResourceKey<T> other) {
-            return key.equals(other);
         }
 
         @Override

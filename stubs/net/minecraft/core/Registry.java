@@ -10,7 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -66,18 +65,6 @@ public class Registry<T> implements Iterable<T> {
         return ref == null ? null : ref.value();
     }
 
-    public @Nullable T getValue(@Nullable ResourceKey<T> id) {
-        return id == null ? null : getValue(id.identifier());
-    }
-
-    public Optional<Holder.Reference<T>> get(ResourceKey<T> id) {
-        return Optional.ofNullable(byId.get(id.identifier()));
-    }
-
-    public Optional<Holder.Reference<T>> get(Identifier id) {
-        return Optional.ofNullable(byId.get(id));
-    }
-
     /** The id of a value; null (or the default id) when it is not registered. */
     public @Nullable Identifier getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
@@ -109,20 +96,8 @@ public class Registry<T> implements Iterable<T> {
         return byId.containsKey(id);
     }
 
-    public boolean containsKey(ResourceKey<T> id) {
-        return id.registry().equals(key.identifier()) && byId.containsKey(id.identifier());
-    }
-
     public Set<Identifier> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public Stream<T> stream() {
-        return values.stream();
     }
 
     @Override

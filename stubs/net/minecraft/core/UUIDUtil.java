@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.core.UUIDUtil (host program; not served by any registry).
 package net.minecraft.core;
 
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import com.mojang.serialization.Codec;
@@ -12,9 +11,4 @@ public final class UUIDUtil {
 
     /** A UUID as its dashed string form. */
     public static final Codec<UUID> STRING_CODEC = Codec.STRING.xmap(UUID::fromString, UUID::toString);
-
-    /** The id an offline-mode server gives a player name. */
-    public static UUID createOfflinePlayerUUID(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
-    }
 }

@@ -31,11 +31,6 @@ public class Language {
         return instance;
     }
 
-    /** Host: replaces the active language (a new instance tells callers to re-translate). */
-    public static synchronized void inject(Language language) {
-        instance = language;
-    }
-
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
     }
@@ -43,10 +38,6 @@ public class Language {
     public String getOrDefault(String key, String fallback) {
         String v = table.get(key);
         return v != null ? v : fallback;
-    }
-
-    public boolean has(String key) {
-        return table.containsKey(key);
     }
 
     /** Builds the language from the game's strings and the lang files on the classpath. */

@@ -1,11 +1,9 @@
 // Stand-in for Minecraft's net.minecraft.nbt.CompoundTag (host program; not served by any registry).
 package net.minecraft.nbt;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 
 /** A named map of plain values (strings, numbers, booleans). */
 public class CompoundTag {
@@ -25,26 +23,6 @@ public class CompoundTag {
 
     public void putBoolean(String key, boolean value) {
         values.put(key, value);
-    }
-
-    public boolean contains(String key) {
-        return values.containsKey(key);
-    }
-
-    public void remove(String key) {
-        values.remove(key);
-    }
-
-    public Set<String> keySet() {
-        return Collections.unmodifiableSet(values.keySet());
-    }
-
-    public int size() {
-        return values.size();
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
     }
 
     public Optional<String> getString(String key) {
@@ -77,13 +55,6 @@ public class CompoundTag {
 
     public boolean getBooleanOr(String key, boolean fallback) {
         return getBoolean(key).orElse(fallback);
-    }
-
-    /** A deep copy. */
-    public CompoundTag copy() {
-        CompoundTag out = new CompoundTag();
-        out.values.putAll(values);
-        return out;
     }
 
     @Override

@@ -10,7 +10,6 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -22,7 +21,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.LevelResource;
-import net.minecraft.world.phys.Vec3;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -31,7 +29,6 @@ import org.jetbrains.annotations.Nullable;
  * from {@code data/} on the classpath. Everything runs on the caller's thread.
  */
 public class MinecraftServer implements CommandSource {
-    private final Path gameDir;
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
@@ -40,10 +37,8 @@ public class MinecraftServer implements CommandSource {
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private int tickCount;
     private long averageTickTimeNanos;
-    private boolean running = true;
 
     public MinecraftServer(Path gameDir, Path worldDir) {
-        this.gameDir = gameDir;
         this.worldDir = worldDir;
         Blocks.bootstrap();
         this.playerList = new PlayerList(this);
@@ -106,10 +101,6 @@ public class MinecraftServer implements CommandSource {
         tasks.add(task);
     }
 
-    public boolean isSameThread() {
-        return true;
-    }
-
     public ResourceManager getResourceManager() {
         return resourceManager;
     }
@@ -118,29 +109,12 @@ public class MinecraftServer implements CommandSource {
         return worldDir.resolve(resource.id()).normalize();
     }
 
-    public Path getServerDirectory() {
-        return gameDir;
-    }
-
     public Commands getCommands() {
         return commands;
     }
 
-    /** The console's command source: operator rights, at the overworld spawn. */
-    public CommandSourceStack createCommandSourceStack() {
-        ServerLevel overworld = overworld();
-        return new CommandSourceStack(this, spawnPoint(overworld), overworld,
-                Commands.LEVEL_OWNERS, "Server", Component.literal("Server"), this, null);
-    }
-
-    private static Vec3 spawnPoint(ServerLevel level) {
-        return new Vec3(level.getSharedSpawnPos().getX() + 0.5, level.getSharedSpawnPos().getY(),
-                level.getSharedSpawnPos().getZ() + 0.5);
-    }
-
     /** Host: saves every level's data storage and stops. (The loaders fire their stopping events first.) */
     public void stopServer() {
-        running = false;
         for (ServerLevel level : levels.values()) level.getDataStorage().saveAndJoin();
     }
 
@@ -158,10 +132,5 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean acceptsFailure() {
         return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
-        return false;
     }
 }

@@ -1,13 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.sounds.SoundSource (host program; not served by any registry).
 package net.minecraft.sounds;
 
-import java.util.Locale;
-
 /** Sound categories (each has its own volume slider in the game). */
 public enum SoundSource {
     MASTER, MUSIC, RECORDS, WEATHER, BLOCKS, HOSTILE, NEUTRAL, PLAYERS, AMBIENT, VOICE, UI;
-
-    public String getName() {
-        return name().toLowerCase(Locale.ROOT);
-    }
 }

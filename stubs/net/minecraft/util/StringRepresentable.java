@@ -3,5 +3,4 @@ package net.minecraft.util;
 
 /** A value with a lower-case name used in saved data and block-state properties. */
 public interface StringRepresentable {
-    String getSerializedName();
 }

@@ -1,15 +1,12 @@
 // Stand-in for Minecraft's net.minecraft.world.Container (host program; not served by any registry).
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 /** A fixed number of item slots. */
 public interface Container {
 
     int getContainerSize();
-
-    boolean isEmpty();
 
     ItemStack getItem(int slot);
 
@@ -26,10 +23,4 @@ public interface Container {
     }
 
     void setChanged();
-
-    default boolean stillValid(Player player) {
-        return true;
-    }
-
-    void clearContent();
 }

@@ -60,11 +60,6 @@ public final class ClientCommandHandler {
             public boolean acceptsFailure() {
                 return true;
             }
-
-            @Override
-            public boolean shouldInformAdmins() {
-                return false;
-            }
         };
         ServerLevel level = mc.getSingleplayerServer().getLevel(mc.player.level().dimension());
         String name = mc.player.getGameProfile().name();

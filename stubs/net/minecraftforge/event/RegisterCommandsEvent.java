@@ -12,25 +12,13 @@ public final class RegisterCommandsEvent {
     public static final EventBus<RegisterCommandsEvent> BUS = EventBus.create(RegisterCommandsEvent.class);
 
     private final CommandDispatcher<CommandSourceStack> dispatcher;
-    private final Commands.CommandSelection selection;
-    private final CommandBuildContext context;
 
     public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection selection,
             CommandBuildContext context) {
         this.dispatcher = dispatcher;
-        this.selection = selection;
-        this.context = context;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
-    }
-
-    public Commands.CommandSelection getCommandSelection() {
-        return selection;
-    }
-
-    public CommandBuildContext getBuildContext() {
-        return context;
     }
 }

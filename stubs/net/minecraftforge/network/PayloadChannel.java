@@ -22,12 +22,10 @@ import net.minecraftforge.event.network.CustomPayloadEvent;
  */
 public final class PayloadChannel {
     private final Identifier name;
-    private final int version;
     private final Map<Identifier, Route<?>> routes = new ConcurrentHashMap<>();
 
     PayloadChannel(Identifier name, int version) {
         this.name = name;
-        this.version = version;
     }
 
     /** A server-to-client payload type. */
@@ -52,14 +50,6 @@ public final class PayloadChannel {
     /** Whether the other end of the connection has this channel: any client of ours does. */
     public boolean isRemotePresent(Connection connection) {
         return connection != null;
-    }
-
-    public Identifier getName() {
-        return name;
-    }
-
-    public int getProtocolVersion() {
-        return version;
     }
 
     public void send(CustomPacketPayload payload, PacketDistributor.PacketTarget target) {

@@ -6,19 +6,13 @@ import net.neoforged.bus.api.IEventBus;
 /** A loaded mod: its id and its own event bus (the mod bus). */
 public class ModContainer {
     private final String modId;
-    private final IEventBus eventBus;
 
     /** Host: made by the launcher for the mod it constructs. */
     public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
-        this.eventBus = eventBus;
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
     }
 }

@@ -3,11 +3,6 @@ package com.mojang.blaze3d.platform;
 
 /** Key codes (GLFW numbering). */
 public final class InputConstants {
-    public static final int KEY_ESCAPE = 256;
-    public static final int KEY_ENTER = 257;
-    public static final int KEY_BACKSPACE = 259;
-    public static final int KEY_E = 69;
-
     /** The "no key" value of unbound key mappings. */
     public static final Key UNKNOWN = new Key("key.keyboard.unknown", -1);
 
@@ -22,10 +17,6 @@ public final class InputConstants {
         public Key(String name, int value) {
             this.name = name;
             this.value = value;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public int getValue() {

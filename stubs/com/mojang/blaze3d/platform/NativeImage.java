@@ -12,7 +12,6 @@ public class NativeImage implements AutoCloseable {
     private final int width;
     private final int height;
     private final int[] pixels;
-    private boolean closed;
 
     public NativeImage(int width, int height, boolean useCalloc) {
         this.width = width;
@@ -60,13 +59,8 @@ public class NativeImage implements AutoCloseable {
         return pixels;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
-        closed = true;
     }
 
     private void check(int x, int y) {

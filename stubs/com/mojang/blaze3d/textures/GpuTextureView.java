@@ -3,13 +3,6 @@ package com.mojang.blaze3d.textures;
 
 /** A view of a texture, as bound for drawing. */
 public class GpuTextureView {
-    private final GpuTexture texture;
-
     public GpuTextureView(GpuTexture texture) {
-        this.texture = texture;
-    }
-
-    public GpuTexture texture() {
-        return texture;
     }
 }

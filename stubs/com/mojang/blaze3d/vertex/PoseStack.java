@@ -19,21 +19,6 @@ public class PoseStack {
         return stack.peek();
     }
 
-    public void pushPose() {
-        Pose top = last();
-        stack.push(new Pose(new Matrix4f(top.pose()), new Matrix3f(top.normal())));
-    }
-
-    public void popPose() {
-        if (stack.size() > 1) {
-            stack.pop();
-        }
-    }
-
-    public void translate(double x, double y, double z) {
-        last().pose().translate((float) x, (float) y, (float) z);
-    }
-
     /** One entry of the stack. */
     public static final class Pose {
         private final Matrix4f pose;

@@ -10,34 +10,16 @@ import java.util.Map;
 /** What a running command sees: its source, the typed input and the parsed argument values. */
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
-    private final Command<S> command;
-    private final List<CommandNode<S>> nodes;
 
     public CommandContext(S source, String input, Map<String, Object> arguments, Command<S> command,
             List<CommandNode<S>> nodes) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
-        this.command = command;
-        this.nodes = nodes;
     }
 
     public S getSource() {
         return source;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public Command<S> getCommand() {
-        return command;
-    }
-
-    public List<CommandNode<S>> getNodes() {
-        return nodes;
     }
 
     /** The value parsed for the named argument; a primitive class stands for its boxed class. */

@@ -47,10 +47,6 @@ public class CommandContextBuilder<S> {
         return source;
     }
 
-    public Map<String, Object> getArguments() {
-        return arguments;
-    }
-
     public List<CommandNode<S>> getNodes() {
         return nodes;
     }

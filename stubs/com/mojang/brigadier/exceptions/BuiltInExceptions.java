@@ -25,7 +25,6 @@ public class BuiltInExceptions {
     private final Dynamic2CommandExceptionType integerTooHigh = range("Integer must not be more than %s, found %s");
     private final Dynamic2CommandExceptionType longTooLow = range("Long must not be less than %s, found %s");
     private final Dynamic2CommandExceptionType longTooHigh = range("Long must not be more than %s, found %s");
-    private final SimpleCommandExceptionType readerExpectedStartOfQuote = simple("Expected quote to start a string");
     private final SimpleCommandExceptionType readerExpectedEndOfQuote = simple("Unclosed quoted string");
     private final DynamicCommandExceptionType readerInvalidEscape = dynamic("Invalid escape sequence '%s' in quoted string");
     private final SimpleCommandExceptionType readerExpectedInt = simple("Expected integer");
@@ -53,10 +52,6 @@ public class BuiltInExceptions {
 
     public Dynamic2CommandExceptionType longTooHigh() {
         return longTooHigh;
-    }
-
-    public SimpleCommandExceptionType readerExpectedStartOfQuote() {
-        return readerExpectedStartOfQuote;
     }
 
     public SimpleCommandExceptionType readerExpectedEndOfQuote() {

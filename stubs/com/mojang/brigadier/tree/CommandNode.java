@@ -35,10 +35,6 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     /** False hides this node (and everything under it) from the source. */
     public boolean canUse(S source) {
         return requirement.test(source);

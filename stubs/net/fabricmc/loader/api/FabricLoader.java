@@ -14,7 +14,6 @@ import net.fabricmc.api.EnvType;
 public final class FabricLoader {
     private static FabricLoader instance;
 
-    private final Path gameDir;
     private final Path configDir;
     private final EnvType environment;
     private final boolean development;
@@ -22,7 +21,6 @@ public final class FabricLoader {
 
     private FabricLoader(Path gameDir, Path configDir, EnvType environment, boolean development,
             List<ModContainer> mods) {
-        this.gameDir = gameDir;
         this.configDir = configDir;
         this.environment = environment;
         this.development = development;
@@ -38,10 +36,6 @@ public final class FabricLoader {
             List<ModContainer> mods) {
         instance = new FabricLoader(gameDir, configDir, environment, development, mods);
         return instance;
-    }
-
-    public Path getGameDir() {
-        return gameDir;
     }
 
     public Path getConfigDir() {

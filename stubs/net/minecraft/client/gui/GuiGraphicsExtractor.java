@@ -19,11 +19,6 @@ public class GuiGraphicsExtractor {
         this.state = state;
     }
 
-    /** Host: where the drawing goes. */
-    public GuiRenderState state() {
-        return state;
-    }
-
     public Matrix3x2fStack pose() {
         return pose;
     }

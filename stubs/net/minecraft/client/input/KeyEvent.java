@@ -15,8 +15,4 @@ public record KeyEvent(int key, int scancode, int modifiers) {
     public boolean isConfirmation() {
         return key == 257 || key == 335 || key == 32;
     }
-
-    public boolean hasControlDown() {
-        return (modifiers & 2) != 0;
-    }
 }

@@ -3,13 +3,6 @@ package net.minecraft.client.multiplayer;
 
 /** The client's end of a connection to a server; one object per session (the mod only compares identities). */
 public class ClientPacketListener {
-    private final String serverName;
-
     public ClientPacketListener(String serverName) {
-        this.serverName = serverName;
-    }
-
-    public String serverName() {
-        return serverName;
     }
 }

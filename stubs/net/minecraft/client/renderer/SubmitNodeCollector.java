@@ -37,14 +37,4 @@ public class SubmitNodeCollector implements OrderedSubmitNodeCollector {
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
         order(0).submitCustomGeometry(poseStack, renderType, renderer);
     }
-
-    /** Host: runs every submission, by order, into the consumer, and empties the list. */
-    public void drain(VertexConsumer consumer) {
-        List<Submission> all = new ArrayList<>(submissions);
-        submissions.clear();
-        all.sort((a, b) -> Integer.compare(a.order(), b.order()));
-        for (Submission s : all) {
-            s.renderer().render(s.pose(), consumer);
-        }
-    }
 }

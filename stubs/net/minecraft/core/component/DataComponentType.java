@@ -7,18 +7,11 @@ import org.jetbrains.annotations.Nullable;
 
 /** The type of a value an item stack can carry; persistent types have a codec. */
 public final class DataComponentType<T> {
-    private final @Nullable Codec<T> codec;
-
     private DataComponentType(@Nullable Codec<T> codec) {
-        this.codec = codec;
     }
 
     public static <T> Builder<T> builder() {
         return new Builder<>();
-    }
-
-    public @Nullable Codec<T> codec() {
-        return codec;
     }
 
     @Override

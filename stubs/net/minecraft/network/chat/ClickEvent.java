@@ -6,8 +6,4 @@ public interface ClickEvent {
     /** Runs a command as the player who clicked. */
     record RunCommand(String command) implements ClickEvent {
     }
-
-    /** Puts a command into the player's chat box. */
-    record SuggestCommand(String command) implements ClickEvent {
-    }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.network.chat.Component (host program; not served by any registry).
 package net.minecraft.network.chat;
 
-import java.util.List;
-
 import com.mojang.brigadier.Message;
 
 /**
@@ -12,10 +10,6 @@ import com.mojang.brigadier.Message;
 public interface Component extends Message {
     @Override
     String getString();
-
-    Style getStyle();
-
-    List<Component> getSiblings();
 
     /** A mutable copy of this component (siblings included). */
     MutableComponent copy();
@@ -38,9 +32,5 @@ public interface Component extends Message {
 
     static MutableComponent translatableWithFallback(String key, String fallback) {
         return MutableComponent.ofTranslatable(key, fallback, new Object[0]);
-    }
-
-    static MutableComponent translatableWithFallback(String key, String fallback, Object... args) {
-        return MutableComponent.ofTranslatable(key, fallback, args);
     }
 }

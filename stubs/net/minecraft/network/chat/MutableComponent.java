@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
@@ -35,11 +34,6 @@ public final class MutableComponent implements Component {
         return new MutableComponent(null, key, fallback, args == null ? new Object[0] : args.clone());
     }
 
-    /** The translation key, null for literal text. */
-    public @Nullable String getKey() {
-        return key;
-    }
-
     public MutableComponent append(String more) {
         return append(Component.literal(more));
     }
@@ -54,31 +48,11 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(Style over) {
-        this.style = over.applyTo(style);
-        return this;
-    }
-
     public MutableComponent withStyle(ChatFormatting... formats) {
         Style s = style;
         for (ChatFormatting f : formats) s = s.applyFormat(f);
         this.style = s;
         return this;
-    }
-
-    public MutableComponent withColor(int rgb) {
-        this.style = style.withColor(rgb);
-        return this;
-    }
-
-    @Override
-    public Style getStyle() {
-        return style;
-    }
-
-    @Override
-    public List<Component> getSiblings() {
-        return Collections.unmodifiableList(siblings);
     }
 
     @Override

@@ -27,19 +27,6 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    /** The RGB colour, null when unset. */
-    public @Nullable Integer getColor() {
-        return color;
-    }
-
-    public @Nullable ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public boolean isEmpty() {
-        return this.equals(EMPTY);
-    }
-
     public Style withColor(@Nullable ChatFormatting formatting) {
         return withColor(formatting == null ? null : formatting.getColor());
     }
@@ -79,14 +66,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(f);
         };
-    }
-
-    /** This style's set values over the other's. */
-    public Style applyTo(Style parent) {
-        return new Style(color != null ? color : parent.color, bold != null ? bold : parent.bold,
-                italic != null ? italic : parent.italic, underlined != null ? underlined : parent.underlined,
-                strikethrough != null ? strikethrough : parent.strikethrough,
-                clickEvent != null ? clickEvent : parent.clickEvent);
     }
 
     @Override

@@ -119,11 +119,6 @@ public class ServerPlayer extends Player implements CommandSource {
     }
 
     @Override
-    public boolean shouldInformAdmins() {
-        return true;
-    }
-
-    @Override
     public String toString() {
         return "ServerPlayer[" + getGameProfile().name() + "]";
     }

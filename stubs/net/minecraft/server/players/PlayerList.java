@@ -14,17 +14,11 @@ import org.jetbrains.annotations.Nullable;
 
 /** The players on the server and who is an operator. */
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Set<UUID> ops = new HashSet<>();
     private int viewDistance = 10;
 
     public PlayerList(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** A snapshot of the players online. */

@@ -38,17 +38,4 @@ public abstract class LivingEntity extends Entity {
     public Collection<MobEffectInstance> getActiveEffects() {
         return Collections.unmodifiableList(effects);
     }
-
-    /** Host: gives the entity an effect. */
-    public boolean addEffect(MobEffectInstance effect) {
-        effects.removeIf(e -> e.getEffect().equals(effect.getEffect()));
-        effects.add(effect);
-        return true;
-    }
-
-    public boolean removeAllEffects() {
-        boolean any = !effects.isEmpty();
-        effects.clear();
-        return any;
-    }
 }

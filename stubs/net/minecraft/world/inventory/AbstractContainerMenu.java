@@ -52,15 +52,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    /** Sets shared int {@code id} (what the client does when the server's value arrives). */
-    public void setData(int id, int value) {
-        dataSlots.get(id).set(value);
-    }
-
     public void broadcastChanges() {
     }
 
@@ -119,10 +110,6 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        carried = stack == null ? ItemStack.EMPTY : stack;
     }
 
     /** The menu closes: the stack on the cursor goes back to the player. */

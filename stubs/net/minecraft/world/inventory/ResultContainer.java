@@ -15,11 +15,6 @@ public class ResultContainer implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        return item.isEmpty();
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return slot == 0 ? item : ItemStack.EMPTY;
     }
@@ -45,10 +40,5 @@ public class ResultContainer implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public void clearContent() {
-        item = ItemStack.EMPTY;
     }
 }

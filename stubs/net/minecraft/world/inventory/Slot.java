@@ -12,14 +12,10 @@ public class Slot {
     private final int slot;
     /** This slot's place in its menu's slot list (set by {@code addSlot}). */
     public int index;
-    public final int x;
-    public final int y;
 
     public Slot(Container container, int slot, int x, int y) {
         this.container = container;
         this.slot = slot;
-        this.x = x;
-        this.y = y;
     }
 
     public int getContainerSlot() {

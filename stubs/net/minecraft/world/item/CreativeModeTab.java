@@ -13,17 +13,11 @@ import net.minecraft.world.level.ItemLike;
 /** A creative inventory tab: title, icon and the items it lists. */
 public class CreativeModeTab {
 
-    private final Row row;
-    private final int column;
     private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
     private final DisplayItemsGenerator displayItemsGenerator;
 
     private CreativeModeTab(Builder b) {
-        this.row = b.row;
-        this.column = b.column;
         this.displayName = b.displayName;
-        this.iconGenerator = b.iconGenerator;
         this.displayItemsGenerator = b.displayItemsGenerator;
     }
 
@@ -33,18 +27,6 @@ public class CreativeModeTab {
 
     public Component getDisplayName() {
         return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    public Row row() {
-        return row;
-    }
-
-    public int column() {
-        return column;
     }
 
     /** Host: the tab's items, built now from its generator. */
@@ -77,15 +59,10 @@ public class CreativeModeTab {
     }
 
     public static class Builder {
-        private final Row row;
-        private final int column;
         private Component displayName = Component.empty();
-        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
         private DisplayItemsGenerator displayItemsGenerator = (p, o) -> { };
 
         public Builder(Row row, int column) {
-            this.row = row;
-            this.column = column;
         }
 
         public Builder title(Component title) {
@@ -94,7 +71,6 @@ public class CreativeModeTab {
         }
 
         public Builder icon(Supplier<ItemStack> icon) {
-            this.iconGenerator = icon;
             return this;
         }
 

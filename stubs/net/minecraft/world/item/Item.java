@@ -24,14 +24,10 @@ public class Item implements ItemLike {
     @Nullable
     private final ResourceKey<Item> id;
     private final int maxStackSize;
-    private final String descriptionId;
 
     public Item(Properties properties) {
         this.id = properties.id;
         this.maxStackSize = properties.maxStackSize;
-        this.descriptionId = properties.id == null ? "item.unregistered"
-                : (properties.blockDescriptionPrefix ? "block." : "item.")
-                        + properties.id.identifier().getNamespace() + "." + properties.id.identifier().getPath();
     }
 
     /** The block's item, or AIR when it has none. */
@@ -47,11 +43,6 @@ public class Item implements ItemLike {
 
     public int getDefaultMaxStackSize() {
         return maxStackSize;
-    }
-
-    /** Translation key: {@code item.<namespace>.<path>} (or {@code block.} for block items). */
-    public String getDescriptionId() {
-        return descriptionId;
     }
 
     /** Right-click with this item in hand, at nothing in particular. */
@@ -74,7 +65,6 @@ public class Item implements ItemLike {
         @Nullable
         private ResourceKey<Item> id;
         private int maxStackSize = 64;
-        private boolean blockDescriptionPrefix;
 
         public Properties setId(ResourceKey<Item> id) {
             this.id = id;
@@ -87,7 +77,6 @@ public class Item implements ItemLike {
         }
 
         public Properties useBlockDescriptionPrefix() {
-            this.blockDescriptionPrefix = true;
             return this;
         }
     }

@@ -87,10 +87,6 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     /** Sets a component; returns the value it had. */
     @Nullable
     @SuppressWarnings("unchecked")

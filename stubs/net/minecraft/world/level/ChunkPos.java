@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.world.level.ChunkPos (host program; not served by any registry).
 package net.minecraft.world.level;
 
-import net.minecraft.core.BlockPos;
-
 /** A chunk's x and z (block coordinates shifted right by 4). */
 public final class ChunkPos {
 
@@ -14,32 +12,12 @@ public final class ChunkPos {
         this.z = z;
     }
 
-    public ChunkPos(BlockPos pos) {
-        this(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
-    public int x() {
-        return x;
-    }
-
-    public int z() {
-        return z;
-    }
-
     public static long asLong(int x, int z) {
         return (x & 0xFFFFFFFFL) | ((z & 0xFFFFFFFFL) << 32);
     }
 
     public long toLong() {
         return asLong(x, z);
-    }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
     }
 
     @Override

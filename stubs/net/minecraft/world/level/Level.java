@@ -210,11 +210,6 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
         }
     }
 
-    /** Sets air at {@code pos}. */
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-    }
-
     /** Breaks the block at {@code pos}; with {@code dropBlock} its item lands there as an item entity. */
     public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
         BlockState state = getBlockState(pos);
@@ -295,10 +290,5 @@ public abstract class Level implements LevelReader, ScheduledTickAccess {
     public boolean addFreshEntity(Entity entity) {
         entities.add(entity);
         return true;
-    }
-
-    /** Host: the entities added to this level (dropped items and the like). */
-    public List<Entity> entities() {
-        return entities;
     }
 }

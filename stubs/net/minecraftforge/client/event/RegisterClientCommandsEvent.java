@@ -11,18 +11,12 @@ public final class RegisterClientCommandsEvent {
     public static final EventBus<RegisterClientCommandsEvent> BUS = EventBus.create(RegisterClientCommandsEvent.class);
 
     private final CommandDispatcher<CommandSourceStack> dispatcher;
-    private final CommandBuildContext context;
 
     public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
         this.dispatcher = dispatcher;
-        this.context = context;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
-    }
-
-    public CommandBuildContext getBuildContext() {
-        return context;
     }
 }

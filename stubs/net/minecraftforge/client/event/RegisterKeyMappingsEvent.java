@@ -2,7 +2,6 @@
 package net.minecraftforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
@@ -16,10 +15,5 @@ public final class RegisterKeyMappingsEvent {
 
     public void register(KeyMapping mapping) {
         mappings.add(mapping);
-    }
-
-    /** Host: what was registered. */
-    public List<KeyMapping> mappings() {
-        return Collections.unmodifiableList(mappings);
     }
 }

@@ -13,26 +13,15 @@ public final class CustomPayloadEvent {
     /** Where a payload arrived. Handlers are called on the receiving side's main thread. */
     public static final class Context {
         private final ServerPlayer sender;
-        private final boolean serverSide;
-        private boolean handled;
 
         /** Host: made by the channel for each payload it delivers. */
         public Context(ServerPlayer sender, boolean serverSide) {
             this.sender = sender;
-            this.serverSide = serverSide;
         }
 
         /** The player who sent it, on the server; null on the client. */
         public ServerPlayer getSender() {
             return sender;
-        }
-
-        public boolean isServerSide() {
-            return serverSide;
-        }
-
-        public boolean isClientSide() {
-            return !serverSide;
         }
 
         /** Runs the work on the main thread; the handler already runs there, so at once. */
@@ -46,11 +35,6 @@ public final class CustomPayloadEvent {
         }
 
         public void setPacketHandled(boolean handled) {
-            this.handled = handled;
-        }
-
-        public boolean getPacketHandled() {
-            return handled;
         }
     }
 }

@@ -8,13 +8,6 @@ import net.minecraftforge.eventbus.api.bus.EventBus;
 public final class ServerStoppingEvent {
     public static final EventBus<ServerStoppingEvent> BUS = EventBus.create(ServerStoppingEvent.class);
 
-    private final MinecraftServer server;
-
     public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

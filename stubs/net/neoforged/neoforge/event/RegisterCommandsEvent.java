@@ -10,25 +10,13 @@ import net.neoforged.bus.api.Event;
 /** Game-bus event: the server builds its command tree. */
 public class RegisterCommandsEvent extends Event {
     private final CommandDispatcher<CommandSourceStack> dispatcher;
-    private final Commands.CommandSelection selection;
-    private final CommandBuildContext context;
 
     public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, Commands.CommandSelection selection,
             CommandBuildContext context) {
         this.dispatcher = dispatcher;
-        this.selection = selection;
-        this.context = context;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
-    }
-
-    public Commands.CommandSelection getCommandSelection() {
-        return selection;
-    }
-
-    public CommandBuildContext getBuildContext() {
-        return context;
     }
 }

@@ -9,10 +9,6 @@ public final class RenderPipeline {
         this.location = location;
     }
 
-    public String getLocation() {
-        return location;
-    }
-
     @Override
     public String toString() {
         return "RenderPipeline[" + location + "]";

@@ -6,21 +6,15 @@ import net.fabricmc.loader.api.Version;
 /** What a mod's fabric.mod.json says about it. */
 public final class ModMetadata {
     private final String id;
-    private final String name;
     private final Version version;
 
     public ModMetadata(String id, String name, String version) {
         this.id = id;
-        this.name = name;
         this.version = Version.parse(version);
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Version getVersion() {

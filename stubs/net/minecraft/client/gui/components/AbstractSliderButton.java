@@ -19,11 +19,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
 
     protected abstract void applyValue();
 
-    /** Host: the current value, 0 to 1. */
-    public double getValue() {
-        return value;
-    }
-
     /** Host: moves the slider (clamped to 0..1); a change is applied and relabelled. */
     public void setValue(double v) {
         double old = value;

@@ -72,11 +72,6 @@ public abstract class AbstractWidget implements GuiEventListener {
         return height;
     }
 
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     /** Whether it takes input: active and visible. */
     public boolean isActive() {
         return active && visible;

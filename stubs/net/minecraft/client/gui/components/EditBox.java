@@ -34,10 +34,6 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setValue(String text) {
         String v = text == null ? "" : text;
         change(v.length() > maxLength ? v.substring(0, maxLength) : v);
@@ -49,10 +45,6 @@ public class EditBox extends AbstractWidget {
 
     public void setHint(Component hint) {
         this.hint = hint;
-    }
-
-    public @Nullable Component getHint() {
-        return hint;
     }
 
     public void setResponder(Consumer<String> responder) {

@@ -62,13 +62,6 @@ public abstract class Screen {
         return widget;
     }
 
-    protected void removeWidget(AbstractWidget widget) {
-        widgets.remove(widget);
-        if (focused == widget) {
-            setFocused(null);
-        }
-    }
-
     protected void clearWidgets() {
         widgets.clear();
         setFocused(null);
@@ -77,10 +70,6 @@ public abstract class Screen {
     /** Host: the widgets, in the order they were added. */
     public List<AbstractWidget> children() {
         return Collections.unmodifiableList(widgets);
-    }
-
-    public @Nullable GuiEventListener getFocused() {
-        return focused;
     }
 
     /** Moves the focus: the old holder loses it, the new one gains it. */

@@ -14,14 +14,6 @@ public final class RenderType {
         this.texture = texture;
     }
 
-    public String name() {
-        return name;
-    }
-
-    public @Nullable Identifier texture() {
-        return texture;
-    }
-
     @Override
     public String toString() {
         return "RenderType[" + name + (texture == null ? "" : ", " + texture) + "]";

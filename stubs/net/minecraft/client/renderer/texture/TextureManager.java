@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.texture.TextureManager (host program; not served by any registry).
 package net.minecraft.client.renderer.texture;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,10 +30,5 @@ public class TextureManager {
     /** Host: the texture of that id, or null. */
     public @Nullable AbstractTexture getTexture(Identifier id) {
         return textures.get(id);
-    }
-
-    /** Host: every registered texture. */
-    public Map<Identifier, AbstractTexture> all() {
-        return Collections.unmodifiableMap(textures);
     }
 }

@@ -12,23 +12,10 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     private static final HolderLookup.Provider REGISTRIES = new HolderLookup.Provider() {
     };
 
-    private final BlockPos pos;
-    private final CompoundTag tag;
-
     private ClientboundBlockEntityDataPacket(BlockPos pos, CompoundTag tag) {
-        this.pos = pos;
-        this.tag = tag;
     }
 
     public static ClientboundBlockEntityDataPacket create(BlockEntity blockEntity) {
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getUpdateTag(REGISTRIES));
-    }
-
-    public BlockPos getPos() {
-        return pos;
-    }
-
-    public CompoundTag getTag() {
-        return tag;
     }
 }

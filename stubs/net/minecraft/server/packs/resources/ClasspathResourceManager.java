@@ -52,10 +52,6 @@ public class ClasspathResourceManager implements ResourceManager {
         this.packs = packs;
     }
 
-    public String root() {
-        return root;
-    }
-
     /** Forgets the scanned sources, so the next call scans the classpath again. */
     public synchronized void refresh() {
         sources = null;

@@ -17,11 +17,6 @@ public class Resource {
         this.opener = opener;
     }
 
-    /** Where the file comes from (a folder or jar on the classpath). */
-    public String sourcePackId() {
-        return sourcePackId;
-    }
-
     public InputStream open() throws IOException {
         return opener.get();
     }

@@ -81,14 +81,6 @@ public class Inventory implements Container {
     }
 
     @Override
-    public boolean isEmpty() {
-        for (ItemStack s : items) {
-            if (!s.isEmpty()) return false;
-        }
-        return true;
-    }
-
-    @Override
     public ItemStack getItem(int slot) {
         return slot >= 0 && slot < SIZE ? items[slot] : ItemStack.EMPTY;
     }
@@ -119,15 +111,5 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player player) {
-        return player == this.player;
-    }
-
-    @Override
-    public void clearContent() {
-        Arrays.fill(items, ItemStack.EMPTY);
     }
 }

@@ -43,11 +43,6 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public Component getName() {
-        return Component.literal(gameProfile.name());
-    }
-
-    @Override
     public float getEyeHeight() {
         return 1.62f;
     }

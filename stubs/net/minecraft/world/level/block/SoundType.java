@@ -4,8 +4,6 @@ package net.minecraft.world.level.block;
 /** How a block sounds (only its volume and pitch here; the stand-in plays no sound). */
 public class SoundType {
 
-    public static final SoundType EMPTY = new SoundType(1.0f, 1.0f);
-    public static final SoundType STONE = new SoundType(1.0f, 1.0f);
     public static final SoundType WOOD = new SoundType(1.0f, 1.0f);
     public static final SoundType GRAVEL = new SoundType(1.0f, 1.0f);
     public static final SoundType GRASS = new SoundType(1.0f, 1.0f);
@@ -13,19 +11,6 @@ public class SoundType {
     public static final SoundType SNOW = new SoundType(1.0f, 1.0f);
     public static final SoundType METAL = new SoundType(1.0f, 1.5f);
 
-    private final float volume;
-    private final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
-    }
-
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 }

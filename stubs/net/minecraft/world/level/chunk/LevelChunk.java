@@ -46,21 +46,8 @@ public class LevelChunk {
         Arrays.fill(heights, minY - 1);
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     public ChunkPos getPos() {
         return pos;
-    }
-
-    public int getMinY() {
-        return minY;
-    }
-
-    /** The highest y a block can be at (inclusive). */
-    public int getMaxY() {
-        return minY + (sections.length << 4) - 1;
     }
 
     /** Sections bottom to top; an entry is null while that section is all air. */

@@ -41,11 +41,6 @@ public class DimensionDataStorage {
         this.dataDir = dataDir;
     }
 
-    /** Host: the folder this storage writes to. */
-    public Path dataDir() {
-        return dataDir;
-    }
-
     /** Host: the file a type is written to. */
     public Path fileOf(SavedDataType<?> type) {
         return dataDir.resolve(type.id().getNamespace()).resolve(type.id().getPath() + ".json");

@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 /** A place inside a world folder, relative to its root. */
 public final class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
-    public static final LevelResource DATA = new LevelResource("data");
 
     private final String id;
 

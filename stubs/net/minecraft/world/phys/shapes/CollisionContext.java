@@ -3,13 +3,4 @@ package net.minecraft.world.phys.shapes;
 
 /** Who a shape is asked for (nobody in particular, in this stand-in). */
 public interface CollisionContext {
-
-    static CollisionContext empty() {
-        return Empty.INSTANCE;
-    }
-
-    /** The context of no entity. */
-    enum Empty implements CollisionContext {
-        INSTANCE
-    }
 }

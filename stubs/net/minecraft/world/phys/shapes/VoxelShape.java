@@ -20,10 +20,6 @@ public final class VoxelShape {
         this.maxZ = maxZ;
     }
 
-    public boolean isEmpty() {
-        return maxX <= minX || maxY <= minY || maxZ <= minZ;
-    }
-
     @Override
     public String toString() {
         return "VoxelShape[" + minX + ", " + minY + ", " + minZ + " -> " + maxX + ", " + maxY + ", " + maxZ + "]";

@@ -19,10 +19,6 @@ public final class BusGroup {
         return new BusGroup(name);
     }
 
-    public String name() {
-        return name;
-    }
-
     @SuppressWarnings("unchecked")
     <T> EventBus<T> bus(Class<T> eventType) {
         return (EventBus<T>) buses.computeIfAbsent(eventType, t -> new EventBus<>());

@@ -9,18 +9,12 @@ import net.neoforged.bus.api.Event;
 /** Game-bus event, fired when the client joins a world: mods add their client-side commands. */
 public class RegisterClientCommandsEvent extends Event {
     private final CommandDispatcher<CommandSourceStack> dispatcher;
-    private final CommandBuildContext context;
 
     public RegisterClientCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher, CommandBuildContext context) {
         this.dispatcher = dispatcher;
-        this.context = context;
     }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;
-    }
-
-    public CommandBuildContext getBuildContext() {
-        return context;
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.neoforge.client.event;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
@@ -14,10 +13,5 @@ public class RegisterKeyMappingsEvent extends Event {
 
     public void register(KeyMapping mapping) {
         mappings.add(mapping);
-    }
-
-    /** Host: what was registered. */
-    public List<KeyMapping> mappings() {
-        return Collections.unmodifiableList(mappings);
     }
 }

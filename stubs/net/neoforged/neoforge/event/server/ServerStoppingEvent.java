@@ -6,13 +6,6 @@ import net.neoforged.bus.api.Event;
 
 /** Game-bus event: the server begins to stop (before its data is saved). */
 public class ServerStoppingEvent extends Event {
-    private final MinecraftServer server;
-
     public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

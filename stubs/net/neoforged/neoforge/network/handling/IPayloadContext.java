@@ -1,22 +1,10 @@
 // Stand-in for NeoForge's net.neoforged.neoforge.network.handling.IPayloadContext (host loader; not served by any registry).
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
-
 import net.minecraft.world.entity.player.Player;
 
 /** Where a payload arrived. Handlers are called on the receiving side's main thread. */
 public interface IPayloadContext {
     /** The sending ServerPlayer on the server; the local player on the client. */
     Player player();
-
-    /** Runs the work on the main thread; the handler already runs there, so at once. */
-    default CompletableFuture<Void> enqueueWork(Runnable work) {
-        try {
-            work.run();
-            return CompletableFuture.completedFuture(null);
-        } catch (RuntimeException e) {
-            return CompletableFuture.failedFuture(e);
-        }
-    }
 }

@@ -8,10 +8,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 
 /** Registers play payload types, each with its codec and the handler on the receiving side. */
 public final class PayloadRegistrar {
-    private final String version;
-
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     /** A server-to-client payload type. */
@@ -26,9 +23,5 @@ public final class PayloadRegistrar {
             StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.add(type, false, codec, handler);
         return this;
-    }
-
-    public String version() {
-        return version;
     }
 }

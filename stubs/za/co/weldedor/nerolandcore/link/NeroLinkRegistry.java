@@ -2,7 +2,6 @@
 package za.co.weldedor.nerolandcore.link;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -44,11 +43,6 @@ public final class NeroLinkRegistry {
         if (info == null || !info.moduleId().equals(moduleId)) {
             throw new IllegalArgumentException("module id " + moduleId + " does not match its info " + info);
         }
-    }
-
-    /** The modules registered, in registration order. */
-    public static synchronized List<LinkModuleInfo> modules() {
-        return List.copyOf(MODULES.values());
     }
 
     /** The bus the modules publish their events on and clients subscribe to. */

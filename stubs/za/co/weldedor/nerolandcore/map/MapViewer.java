@@ -21,10 +21,6 @@ public record MapViewer(MinecraftServer server, UUID uuid, @Nullable ServerPlaye
         return new MapViewer(server, uuid, null);
     }
 
-    public boolean online() {
-        return player != null;
-    }
-
     /**
      * True when the viewer stands in {@code dimension} within {@code radius} blocks (horizontally) of
      * {@code x, z}; never for a viewer who is away (they stand nowhere).

@@ -39,11 +39,6 @@ public final class CoreNetwork {
         return n;
     }
 
-    /** What the last sync gave {@code player} ({@code modId:key -> value}); empty when never synced. */
-    public static Map<String, String> syncedValues(UUID player) {
-        return SYNCED.getOrDefault(player, Map.of());
-    }
-
     private static Map<String, String> serverValues() {
         Map<String, String> out = new LinkedHashMap<>();
         for (ConfigSchema schema : ConfigManager.registered()) {

@@ -45,11 +45,6 @@ public final class ClientCommandInternals {
     /** The local player as a command source. */
     private static final class Source implements FabricClientCommandSource {
         @Override
-        public void sendFeedback(Component message) {
-            getPlayer().displayClientMessage(message, false);
-        }
-
-        @Override
         public void sendError(Component message) {
             getPlayer().displayClientMessage(Component.empty().append(message).withStyle(ChatFormatting.RED), false);
         }

@@ -9,5 +9,4 @@ import org.jetbrains.annotations.Nullable;
 public class BlockEntityRenderState {
     public BlockPos blockPos = BlockPos.ZERO;
     public @Nullable BlockState blockState;
-    public int lightCoords = 0xF000F0;
 }

@@ -6,5 +6,4 @@ import net.minecraft.world.phys.Vec3;
 /** The camera as seen by the frame's renderers. */
 public class CameraRenderState {
     public Vec3 pos = Vec3.ZERO;
-    public boolean initialized;
 }

@@ -46,10 +46,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockState getBlockState() {
         return blockState;
     }

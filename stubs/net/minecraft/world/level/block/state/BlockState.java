@@ -16,14 +16,11 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.shapes.CollisionContext;
-import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A block with one combination of its property values; the way in to the block's hooks. */
 public class BlockState extends StateHolder<Block, BlockState> {
@@ -49,10 +46,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties.replaceable;
     }
 
-    public boolean canOcclude() {
-        return owner.properties.canOcclude;
-    }
-
     public boolean hasBlockEntity() {
         return owner instanceof EntityBlock;
     }
@@ -65,24 +58,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getFluidState(this);
     }
 
-    public int getLightEmission() {
-        return owner.properties.lightEmission.applyAsInt(this);
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return owner.getShape(this, level, pos, CollisionContext.empty());
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-        return owner.getShape(this, level, pos, context);
-    }
-
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
-    }
-
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -11,18 +10,12 @@ import java.util.Map;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
-import org.jetbrains.annotations.Nullable;
-
 /** The properties of an owner (a block) and every state they make. */
 public class StateDefinition<O, S extends StateHolder<O, S>> {
 
-    private final O owner;
-    private final Map<String, Property<?>> properties;
     private final List<S> states;
 
     private StateDefinition(O owner, Map<String, Property<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
-        this.properties = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
         List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
         combos.add(new LinkedHashMap<>());
         for (Property<?> property : properties.values()) {
@@ -52,23 +45,6 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
     /** The first state: every property at its first value. */
     public S any() {
         return states.get(0);
-    }
-
-    public List<S> getPossibleStates() {
-        return states;
-    }
-
-    public O getOwner() {
-        return owner;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties.values();
-    }
-
-    @Nullable
-    public Property<?> getProperty(String name) {
-        return properties.get(name);
     }
 
     /** Makes the state of an owner for one combination of values. */

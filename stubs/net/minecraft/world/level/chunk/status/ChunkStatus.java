@@ -4,7 +4,6 @@ package net.minecraft.world.level.chunk.status;
 /** How far a chunk is generated; chunks of this stand-in are always {@link #FULL}. */
 public final class ChunkStatus {
 
-    public static final ChunkStatus EMPTY = new ChunkStatus("empty");
     public static final ChunkStatus FULL = new ChunkStatus("full");
 
     private final String name;

@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 
 /** The source of a command run on the client: its feedback goes to the local player's chat. */
 public interface FabricClientCommandSource {
-    void sendFeedback(Component message);
-
     void sendError(Component message);
 
     Minecraft getClient();

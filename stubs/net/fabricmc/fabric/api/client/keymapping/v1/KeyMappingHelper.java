@@ -2,7 +2,6 @@
 package net.fabricmc.fabric.api.client.keymapping.v1;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import net.minecraft.client.KeyMapping;
@@ -18,10 +17,5 @@ public final class KeyMappingHelper {
         if (MAPPINGS.contains(mapping)) throw new IllegalArgumentException("key mapping registered twice");
         MAPPINGS.add(mapping);
         return mapping;
-    }
-
-    /** Host: the mods' key mappings, in registration order. */
-    public static List<KeyMapping> registered() {
-        return Collections.unmodifiableList(MAPPINGS);
     }
 }

@@ -9,16 +9,12 @@ import java.util.List;
 public final class IntegerProperty extends Property<Integer> {
 
     private final List<Integer> values;
-    public final int min;
-    public final int max;
 
     private IntegerProperty(String name, int min, int max) {
         super(name, Integer.class);
         if (min < 0 || max <= min) {
             throw new IllegalArgumentException("Bad range " + min + ".." + max + " for property " + name);
         }
-        this.min = min;
-        this.max = max;
         List<Integer> list = new ArrayList<>();
         for (int i = min; i <= max; i++) list.add(i);
         this.values = Collections.unmodifiableList(list);

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state.properties;
 
 import java.util.List;
-import java.util.Optional;
 
 /** A named block-state property with a fixed list of values. */
 public abstract class Property<T extends Comparable<T>> {
@@ -28,14 +27,6 @@ public abstract class Property<T extends Comparable<T>> {
 
     /** The value as written in a state string. */
     public abstract String getName(T value);
-
-    /** The value of a state-string word, if it is one. */
-    public Optional<T> getValue(String text) {
-        for (T value : getPossibleValues()) {
-            if (getName(value).equals(text)) return Optional.of(value);
-        }
-        return Optional.empty();
-    }
 
     @Override
     public String toString() {

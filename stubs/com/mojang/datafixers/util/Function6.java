@@ -1,8 +1,0 @@
-// Working replacement for Mojang's DataFixerUpper com.mojang.datafixers.util.Function6, written from the callers.
-package com.mojang.datafixers.util;
-
-/** A function of 6 arguments (e.g. a record constructor handed to RecordCodecBuilder). */
-@FunctionalInterface
-public interface Function6<T1, T2, T3, T4, T5, T6, R> {
-    R apply(T1 t1, T2 t2, T3 t3, T4 t4, T5 t5, T6 t6);
-}
