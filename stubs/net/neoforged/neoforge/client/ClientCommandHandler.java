@@ -5,11 +5,8 @@ package net.neoforged.neoforge.client;
 import com.mojang.brigadier.CommandDispatcher;
 import net.minecraft.client.Minecraft;
 import net.minecraft.commands.CommandBuildContext;
-import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -38,33 +35,8 @@ public final class ClientCommandHandler {
     public static boolean runCommand(String command) {
         CommandDispatcher<CommandSourceStack> dispatcher = commands;
         if (dispatcher == null || dispatcher.getRoot().getChild(command.split(" ", 2)[0]) == null) return false;
-        CommandSourceStack source = source();
+        CommandSourceStack source = Minecraft.getInstance().player.createCommandSourceStack();
         Commands.execute(dispatcher, command, source, source::sendFailure);
         return true;
-    }
-
-    /** The local player as a command source: its feedback goes to the player's chat. */
-    private static CommandSourceStack source() {
-        Minecraft mc = Minecraft.getInstance();
-        CommandSource toChat = new CommandSource() {
-            @Override
-            public void sendSystemMessage(Component message) {
-                mc.player.displayClientMessage(message, false);
-            }
-
-            @Override
-            public boolean acceptsSuccess() {
-                return true;
-            }
-
-            @Override
-            public boolean acceptsFailure() {
-                return true;
-            }
-        };
-        ServerLevel level = mc.getSingleplayerServer().getLevel(mc.player.level().dimension());
-        String name = mc.player.getGameProfile().name();
-        return new CommandSourceStack(toChat, mc.player.position(), level, Commands.LEVEL_ALL, name,
-                Component.literal(name), mc.getSingleplayerServer(), mc.player);
     }
 }
