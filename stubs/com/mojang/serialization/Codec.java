@@ -69,30 +69,6 @@ public interface Codec<A> {
         }
     };
 
-    Codec<Float> FLOAT = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Float input) {
-            return DataResult.success(ops.createFloat(input));
-        }
-
-        @Override
-        public <T> DataResult<Float> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::floatValue);
-        }
-    };
-
-    Codec<Double> DOUBLE = new Codec<>() {
-        @Override
-        public <T> DataResult<T> encodeStart(DynamicOps<T> ops, Double input) {
-            return DataResult.success(ops.createDouble(input));
-        }
-
-        @Override
-        public <T> DataResult<Double> parse(DynamicOps<T> ops, T input) {
-            return ops.getNumberValue(input).map(Number::doubleValue);
-        }
-    };
-
     /** A list of longs. */
     Codec<LongStream> LONG_STREAM = LONG.listOf().xmap(
             list -> list.stream().mapToLong(Long::longValue),

@@ -20,14 +20,6 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createFloat(float value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
-        return createNumeric(value);
-    }
-
     T createBoolean(boolean value);
 
     T createString(String value);

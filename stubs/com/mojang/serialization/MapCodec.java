@@ -6,7 +6,6 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -76,28 +75,6 @@ public abstract class MapCodec<A> {
                     return DataResult.error(() -> "No value for field \"" + name + "\"");
                 }
                 return put(name, codec, input, ops, out);
-            }
-        };
-    }
-
-    /** A field that may be missing (then empty); an empty value is not written. */
-    static <A> MapCodec<Optional<A>> optional(String name, Codec<A> codec) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<Optional<A>> decode(DynamicOps<T> ops, Map<String, T> entries) {
-                T value = entries.get(name);
-                if (value == null) {
-                    return DataResult.success(Optional.empty());
-                }
-                return codec.parse(ops, value).map(Optional::ofNullable).mapError(m -> name + ": " + m);
-            }
-
-            @Override
-            public <T> DataResult<Map<String, T>> encode(Optional<A> input, DynamicOps<T> ops, Map<String, T> out) {
-                if (input == null || input.isEmpty()) {
-                    return DataResult.success(out);
-                }
-                return put(name, codec, input.get(), ops, out);
             }
         };
     }

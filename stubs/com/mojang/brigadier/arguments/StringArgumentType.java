@@ -5,10 +5,10 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
-/** Text: one plain word, a word or quoted phrase, or everything left on the line. */
+/** Text: one plain word, or everything left on the line. */
 public class StringArgumentType implements ArgumentType<String> {
     public enum StringType {
-        SINGLE_WORD, QUOTABLE_PHRASE, GREEDY_PHRASE
+        SINGLE_WORD, GREEDY_PHRASE
     }
 
     private final StringType type;
@@ -31,16 +31,11 @@ public class StringArgumentType implements ArgumentType<String> {
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        switch (type) {
-            case GREEDY_PHRASE: {
-                String rest = reader.getRemaining();
-                reader.setCursor(reader.getTotalLength());
-                return rest;
-            }
-            case SINGLE_WORD:
-                return reader.readUnquotedString();
-            default:
-                return reader.readString();
+        if (type == StringType.GREEDY_PHRASE) {
+            String rest = reader.getRemaining();
+            reader.setCursor(reader.getTotalLength());
+            return rest;
         }
+        return reader.readUnquotedString();
     }
 }

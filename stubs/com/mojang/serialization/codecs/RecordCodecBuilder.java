@@ -52,7 +52,7 @@ public final class RecordCodecBuilder<O, F> {
         return codec.encode(getter.apply(input), ops, out);
     }
 
-    /** Handed to the {@code create} lambda: {@code group} picks the fields (1 to 16). */
+    /** Handed to the {@code create} lambda: {@code group} picks the fields (1, 2, 4, 5, 9 or 12). */
     public static final class Instance<O> {
         private Instance() {
         }

@@ -19,8 +19,7 @@ public final class FabricLoader {
     private final boolean development;
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
 
-    private FabricLoader(Path gameDir, Path configDir, EnvType environment, boolean development,
-            List<ModContainer> mods) {
+    private FabricLoader(Path configDir, EnvType environment, boolean development, List<ModContainer> mods) {
         this.configDir = configDir;
         this.environment = environment;
         this.development = development;
@@ -32,9 +31,9 @@ public final class FabricLoader {
     }
 
     /** Host: the launcher starts the loader once, before any entrypoint runs. */
-    public static FabricLoader start(Path gameDir, Path configDir, EnvType environment, boolean development,
+    public static FabricLoader start(Path configDir, EnvType environment, boolean development,
             List<ModContainer> mods) {
-        instance = new FabricLoader(gameDir, configDir, environment, development, mods);
+        instance = new FabricLoader(configDir, environment, development, mods);
         return instance;
     }
 

@@ -8,22 +8,18 @@ import org.jetbrains.annotations.Nullable;
 
 /** Colour, format flags and click action of a piece of text. Immutable. */
 public final class Style {
-    public static final Style EMPTY = new Style(null, null, null, null, null, null);
+    public static final Style EMPTY = new Style(null, null, null, null);
 
     private final @Nullable Integer color;
-    private final @Nullable Boolean bold;
     private final @Nullable Boolean italic;
     private final @Nullable Boolean underlined;
-    private final @Nullable Boolean strikethrough;
     private final @Nullable ClickEvent clickEvent;
 
-    private Style(@Nullable Integer color, @Nullable Boolean bold, @Nullable Boolean italic,
-            @Nullable Boolean underlined, @Nullable Boolean strikethrough, @Nullable ClickEvent clickEvent) {
+    private Style(@Nullable Integer color, @Nullable Boolean italic, @Nullable Boolean underlined,
+            @Nullable ClickEvent clickEvent) {
         this.color = color;
-        this.bold = bold;
         this.italic = italic;
         this.underlined = underlined;
-        this.strikethrough = strikethrough;
         this.clickEvent = clickEvent;
     }
 
@@ -32,57 +28,44 @@ public final class Style {
     }
 
     public Style withColor(@Nullable Integer rgb) {
-        return new Style(rgb, bold, italic, underlined, strikethrough, clickEvent);
-    }
-
-    public Style withBold(@Nullable Boolean v) {
-        return new Style(color, v, italic, underlined, strikethrough, clickEvent);
+        return new Style(rgb, italic, underlined, clickEvent);
     }
 
     public Style withItalic(@Nullable Boolean v) {
-        return new Style(color, bold, v, underlined, strikethrough, clickEvent);
+        return new Style(color, v, underlined, clickEvent);
     }
 
     public Style withUnderlined(@Nullable Boolean v) {
-        return new Style(color, bold, italic, v, strikethrough, clickEvent);
-    }
-
-    public Style withStrikethrough(@Nullable Boolean v) {
-        return new Style(color, bold, italic, underlined, v, clickEvent);
+        return new Style(color, italic, v, clickEvent);
     }
 
     public Style withClickEvent(@Nullable ClickEvent event) {
-        return new Style(color, bold, italic, underlined, strikethrough, event);
+        return new Style(color, italic, underlined, event);
     }
 
-    /** Applies a colour or a format flag; RESET clears everything. */
+    /** Applies a colour or a format flag. */
     public Style applyFormat(ChatFormatting f) {
         return switch (f) {
-            case BOLD -> withBold(true);
             case ITALIC -> withItalic(true);
             case UNDERLINE -> withUnderlined(true);
-            case STRIKETHROUGH -> withStrikethrough(true);
-            case OBFUSCATED -> this;
-            case RESET -> EMPTY;
             default -> withColor(f);
         };
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(bold, s.bold)
-                && Objects.equals(italic, s.italic) && Objects.equals(underlined, s.underlined)
-                && Objects.equals(strikethrough, s.strikethrough) && Objects.equals(clickEvent, s.clickEvent);
+        return o instanceof Style s && Objects.equals(color, s.color) && Objects.equals(italic, s.italic)
+                && Objects.equals(underlined, s.underlined) && Objects.equals(clickEvent, s.clickEvent);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(color, bold, italic, underlined, strikethrough, clickEvent);
+        return Objects.hash(color, italic, underlined, clickEvent);
     }
 
     @Override
     public String toString() {
-        return "Style{color=" + color + ", bold=" + bold + ", italic=" + italic + ", underlined=" + underlined
-                + ", strikethrough=" + strikethrough + ", clickEvent=" + clickEvent + "}";
+        return "Style{color=" + color + ", italic=" + italic + ", underlined=" + underlined
+                + ", clickEvent=" + clickEvent + "}";
     }
 }

@@ -36,9 +36,6 @@ public final class ConfigSchema {
     /** A whole number kept within {@code min..max} (a value outside is clamped). */
     public ConfigValue<Integer> intRange(String key, int def, int min, int max, boolean serverAuthoritative,
                                          String comment) {
-        if (min > max || def < min || def > max) {
-            throw new IllegalArgumentException("Bad range for " + modId + ":" + key);
-        }
         return add(new ConfigValue<>(key, def, serverAuthoritative, comment, min + ".." + max, text -> {
             try {
                 long v = Long.parseLong(text);
@@ -55,11 +52,6 @@ public final class ConfigSchema {
     }
 
     private <T> ConfigValue<T> add(ConfigValue<T> value) {
-        for (ConfigValue<?> v : values) {
-            if (v.key().equals(value.key())) {
-                throw new IllegalArgumentException("Duplicate config key " + modId + ":" + value.key());
-            }
-        }
         values.add(value);
         return value;
     }

@@ -18,9 +18,6 @@ public final class PlayerDataErasure {
 
     /** Adds an eraser; one already registered is ignored. */
     public static void register(PlayerDataEraser eraser) {
-        if (eraser == null) {
-            throw new IllegalArgumentException("eraser must not be null");
-        }
         ERASERS.addIfAbsent(eraser);
     }
 

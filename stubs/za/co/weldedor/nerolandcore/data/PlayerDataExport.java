@@ -30,9 +30,6 @@ public final class PlayerDataExport {
 
     /** Sets the exporter of {@code modId} (a second one for the same mod replaces the first). */
     public static void register(String modId, Exporter exporter) {
-        if (modId == null || exporter == null) {
-            throw new IllegalArgumentException("modId and exporter must not be null");
-        }
         EXPORTERS.put(modId, exporter);
     }
 

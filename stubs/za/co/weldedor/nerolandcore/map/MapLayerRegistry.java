@@ -17,12 +17,10 @@ import org.slf4j.LoggerFactory;
 /**
  * The shared map-layer registry: mods register {@link MapLayerProvider}s, map views list their
  * layers and query them. A query is timed and isolated: a provider that throws gives a
- * {@code failed} result with no items, and one over {@link #SLOW_NANOS} is marked {@code slow}.
+ * {@code failed} result with no items.
  */
 public final class MapLayerRegistry {
     private static final Logger LOG = LoggerFactory.getLogger("NerolandCore/map");
-    /** A query slower than this (50 ms) is marked slow. */
-    public static final long SLOW_NANOS = 50_000_000L;
     /** Most items one layer takes in one query. */
     public static final int MAX_PER_LAYER = 1024;
 
@@ -32,9 +30,6 @@ public final class MapLayerRegistry {
 
     /** Adds a provider; the same one twice is ignored. */
     public static void register(MapLayerProvider provider) {
-        if (provider == null) {
-            throw new IllegalArgumentException("provider must not be null");
-        }
         PROVIDERS.addIfAbsent(provider);
     }
 
@@ -73,13 +68,9 @@ public final class MapLayerRegistry {
             }
         }
         long elapsed = System.nanoTime() - start;
-        boolean slow = elapsed > SLOW_NANOS;
-        if (slow) {
-            LOG.debug("Map layer provider {} is slow ({} us)", modId, elapsed / 1000);
-        }
         return failed
-                ? new MapQueryResult(elapsed, true, slow, List.of(), List.of())
-                : new MapQueryResult(elapsed, false, slow, sink.markers, sink.areas);
+                ? new MapQueryResult(elapsed, true, List.of(), List.of())
+                : new MapQueryResult(elapsed, false, sink.markers, sink.areas);
     }
 
     /** The level badges of {@code modId}'s providers for {@code viewer}; a provider that throws gives none. */

@@ -5,10 +5,9 @@ import java.util.List;
 
 /**
  * What one mod's providers gave for a query, and how long they took. {@code failed}: a provider
- * threw (then there are no items); {@code slow}: they took longer than
- * {@link MapLayerRegistry#SLOW_NANOS}.
+ * threw (then there are no items).
  */
-public record MapQueryResult(long elapsedNanos, boolean failed, boolean slow, List<MapMarker> markers,
+public record MapQueryResult(long elapsedNanos, boolean failed, List<MapMarker> markers,
                              List<MapArea> areas) {
     public MapQueryResult {
         markers = List.copyOf(markers);

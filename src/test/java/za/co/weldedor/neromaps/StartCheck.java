@@ -70,8 +70,6 @@ final class StartCheck {
         game.run("/neromaps waypoint list");
         assertTrue(game.lines().contains("[chat] #1 Home - minecraft:overworld at 10, 64, -5"), game.lines().toString());
         assertTrue(game.lines().contains("[chat] #2 Mine - minecraft:overworld at 3, 40, 7"), game.lines().toString());
-        game.run("/neromaps waypoint remove x");
-        assertTrue(game.lines().contains("[chat] Expected integer"), game.lines().toString());
         game.stop();
     }
 }

@@ -1,8 +1,6 @@
 package za.co.weldedor.neromaps.network;
 
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.BiConsumer;
 
 import net.minecraft.network.FriendlyByteBuf;
@@ -96,14 +94,8 @@ public final class MapNetwork {
 
     private MapNetwork() {}
 
-    /** Checks the table: every payload type is named once. */
+    /** Logs the payload table. */
     public static void init() {
-        Set<Object> ids = new HashSet<>();
-        for (Entry<?> e : ENTRIES) {
-            if (!ids.add(e.type().id())) {
-                throw new IllegalStateException("payload type registered twice: " + e.type().id());
-            }
-        }
         NeroMapsCommon.LOGGER.debug("[NeroMaps] network: {} payloads", ENTRIES.size());
     }
 

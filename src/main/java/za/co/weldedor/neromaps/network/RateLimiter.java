@@ -15,9 +15,6 @@ public final class RateLimiter {
     private final Map<UUID, Bucket> buckets = new ConcurrentHashMap<>();
 
     public RateLimiter(int burst, long millisPerToken) {
-        if (burst < 1 || millisPerToken < 1) {
-            throw new IllegalArgumentException("burst and millisPerToken must be positive");
-        }
         this.burst = burst;
         this.nanosPerToken = millisPerToken * 1_000_000L;
     }

@@ -228,7 +228,9 @@ public final class MapPlayerState extends SavedData {
         PlayerRecord gone = players.remove(player);
         boolean changed = gone != null;
         // Whoever the erased player shared with loses it: refresh them too.
-        if (gone != null) gone.grants.forEach(g -> touched.add(g.to()));
+        if (gone != null) {
+            gone.grants.forEach(g -> touched.add(g.to()));
+        }
         for (Map.Entry<UUID, PlayerRecord> e : players.entrySet()) {
             PlayerRecord r = e.getValue();
             boolean t = r.grants.removeIf(g -> g.to().equals(player));

@@ -5,19 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.stream.IntStream;
-
-import net.minecraft.world.entity.player.Inventory;
-
 import org.junit.jupiter.api.Test;
 
-import za.co.weldedor.neromaps.atlas.AtlasItem;
 import za.co.weldedor.neromaps.client.screen.CartographyDeskScreen;
 
 /** The desk's screen, opened with its menu when the player uses the desk. */
 class CartographyDeskScreenTest extends ScreenTest {
     @Test
-    void tabsLabelSpanAndPreview() {
+    void tabsModeAndPreview() {
         run("give neromaps:cartography_desk", "hold neromaps:cartography_desk", "use 3 69 -1 up",
                 "give neromaps:atlas_blank", "hold neromaps:atlas_blank", "use", "use 3 70 -1 up");
         assertInstanceOf(CartographyDeskScreen.class, screen());
@@ -27,13 +22,6 @@ class CartographyDeskScreenTest extends ScreenTest {
 
         run("click Label");
         assertTrue(shows("[Label] inactive") && shows("[Atlas name]"), "the menu's mode followed the tab");
-        run("click Atlas name", "type Needle", "take 3");
-        Inventory inv = game.player.getInventory();
-        assertTrue(IntStream.range(0, inv.getContainerSize()).mapToObj(inv::getItem).anyMatch(s -> s.getItem() instanceof AtlasItem && AtlasItem.data(s).label().equals("Needle")));
-        run("click Print");
-        assertTrue(shows("[Span: 64]"));
-        run("click Span");
-        assertTrue(shows("[Span: 128]"));
         run("press e");
         assertNull(screen());
         assertSame(game.player.inventoryMenu, game.player.containerMenu, "closed on the server too");

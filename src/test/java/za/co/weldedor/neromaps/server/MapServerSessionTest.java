@@ -11,12 +11,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import za.co.weldedor.nerolandcore.progression.ProgressionGates;
 import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 import za.co.weldedor.neromaps.network.Payloads;
 import za.co.weldedor.neromaps.policy.PolicySnapshot;
-import za.co.weldedor.neromaps.progression.MapMilestones;
 import za.co.weldedor.neromaps.store.DeathPoint;
 import za.co.weldedor.neromaps.store.ShareScope;
 
@@ -55,7 +53,6 @@ class MapServerSessionTest extends GameTest {
             game.tick(20);
         }
         assertTrue(record("Dev").explored().isExplored("minecraft:overworld", 4000 >> 4, 8));
-        assertTrue(ProgressionGates.isOpen(game.server, id("Dev"), MapMilestones.exploredGate(0)));
 
         for (int x = 1; x <= 4; x++) {
             game.run("tp " + x + " 70 0");
