@@ -13,12 +13,13 @@ import za.co.weldedor.neromaps.config.NeroMapsConfig;
  * Crash telemetry. Starts Sentry only when {@link NeroMapsConfig#isTelemetryEnabled()} is on,
  * and drops every event whose mixin failure blames another mod.
  *
- * <p>The config carries no Sentry address, so the client is started with an empty one,
- * which Sentry treats as disabled: nothing leaves this machine.
+ * <p>The config carries no Sentry address: the client takes one from Sentry's own configuration
+ * ({@code SENTRY_DSN}, {@code -Dsentry.dsn}, {@code sentry.properties}). With none set the address
+ * stays empty, which Sentry treats as disabled: nothing leaves this machine.
  */
 public final class NeroMapsTelemetry {
 
-    /** The Sentry address; empty keeps the client disabled. */
+    /** The Sentry address unless Sentry's own configuration sets one; empty keeps the client disabled. */
     private static final String DSN = "";
 
     private NeroMapsTelemetry() {}
@@ -32,7 +33,7 @@ public final class NeroMapsTelemetry {
             }
             Sentry.init(options -> {
                 options.setDsn(DSN);
-                options.setEnableExternalConfiguration(false);
+                options.setEnableExternalConfiguration(true);
                 options.setBeforeSend(NeroMapsTelemetry::beforeSend);
             });
             NeroMapsCommon.LOGGER.debug("[NeroMaps] crash telemetry started (enabled: {})", Sentry.isEnabled());
