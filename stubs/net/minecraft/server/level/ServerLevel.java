@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -12,6 +13,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
@@ -67,6 +70,21 @@ public class ServerLevel extends Level {
         for (ServerPlayer p : players()) {
             if (p.containerMenu != p.inventoryMenu && !p.containerMenu.stillValid(p)) p.closeContainer();
         }
+    }
+
+    /**
+     * The block-update packet: a changed block reaches the client whose level mirrors this one, on its thread, when
+     * it holds the chunk; that level's {@code sendBlockUpdated} runs as on a packet's {@code setBlock}.
+     */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc == null || oldState == newState) return;
+        mc.execute(() -> {
+            if (mc.level != null && mc.level.source() == this && mc.level.hasChunk(pos.getX() >> 4, pos.getZ() >> 4)) {
+                mc.level.sendBlockUpdated(pos, oldState, newState, Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+            }
+        });
     }
 
     /** Host: the sound is recorded and printed as {@code [sound] ID}. */

@@ -32,6 +32,7 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.RegisterEvent;
+import org.spongepowered.asm.mixin.Mixins;
 
 /** Starts Forge for the one mod whose {@code META-INF/mods.toml} is on the classpath. */
 public final class FMLLoader {
@@ -44,14 +45,17 @@ public final class FMLLoader {
     }
 
     /**
-     * Host: starts Forge on the client ({@link Minecraft} made already): builds the {@code @Mod} class with its
-     * loading context, then fires the registration events, key mappings, HUD overlay layers (added to the GUI),
-     * client setup (then its enqueued work) and block-entity renderers.
+     * Host: starts Forge on the client ({@link Minecraft} made already): hands the toml's {@code [[mixins]]} configs
+     * to Mixin, builds the {@code @Mod} class with its loading context, then fires the registration events, key
+     * mappings, HUD overlay layers (added to the GUI), client setup (then its enqueued work) and block-entity
+     * renderers.
      */
     public static void startClient(Path gameDir) {
         URL toml = Collections.list(resources("META-INF/mods.toml")).stream().findFirst()
                 .orElseThrow(() -> new IllegalStateException("no META-INF/mods.toml on the classpath"));
         String text = read(toml);
+        Matcher mixins = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text);
+        while (mixins.find()) Mixins.addConfiguration(mixins.group(1));
         String modId = find(text, "modId\\s*=\\s*\"([^\"]+)\"", null);
         FMLEnvironment.dist = Dist.CLIENT;
         FMLPaths.setup(gameDir);

@@ -35,6 +35,7 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import org.spongepowered.asm.mixin.Mixins;
 
 /** Starts NeoForge for the one mod whose {@code META-INF/neoforge.mods.toml} is on the classpath. */
 public final class FMLLoader {
@@ -47,15 +48,17 @@ public final class FMLLoader {
     }
 
     /**
-     * Host: starts NeoForge on the client ({@link Minecraft} made already): builds the {@code @Mod} class with its
-     * mod bus and container, then fires on the mod bus the registration events, payload handlers, key mappings,
-     * client reload listeners (added to the client's resources), GUI layers (added to the GUI), menu screens and
-     * block-entity renderers.
+     * Host: starts NeoForge on the client ({@link Minecraft} made already): hands the toml's {@code [[mixins]]}
+     * configs to Mixin, builds the {@code @Mod} class with its mod bus and container, then fires on the mod bus the
+     * registration events, payload handlers, key mappings, client reload listeners (added to the client's
+     * resources), GUI layers (added to the GUI), menu screens and block-entity renderers.
      */
     public static void startClient(Path gameDir) {
         URL toml = Collections.list(resources("META-INF/neoforge.mods.toml")).stream().findFirst()
                 .orElseThrow(() -> new IllegalStateException("no META-INF/neoforge.mods.toml on the classpath"));
         String text = read(toml);
+        Matcher mixins = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text);
+        while (mixins.find()) Mixins.addConfiguration(mixins.group(1));
         String modId = find(text, "modId\\s*=\\s*\"([^\"]+)\"", null);
         FMLEnvironment.setup(Dist.CLIENT, false);
         FMLPaths.setup(gameDir);

@@ -96,6 +96,16 @@ class MappingTest {
     }
 
     @Test
+    void mapsABlockBrokenInALoadedChunk() throws Exception {
+        int h = HostTerrain.overworldHeight(2, 3);
+        int i = Tile.index(2, 3);
+        until(() -> tile(0, 0) != null && tile(0, 0).present(i));
+        assertEquals(h, tile(0, 0).height[i]);
+        game.run("break 2 " + h + " 3");
+        until(() -> tile(0, 0).height[i] == h - 1);
+    }
+
+    @Test
     void colourTablesLayerVanillaBundledAndPacks() throws Exception {
         ColourTable t = ColourTables.current();
         assertEquals(0x4C4C4C, t.block("neromaps:signpost"));
