@@ -312,11 +312,11 @@ public final class ServerHandlers {
             return 0;
         }
         List<ConsentLedger.Revoked> gone = MapServer.ledger(s).revoke(p.getUUID(), other, kind);
+        afterRevoke(s, p.getUUID(), other); // pending requests may have gone even when no grant did
         if (gone.isEmpty()) {
             tell(p, "neromaps.share.revoked", "0");
             return 0;
         }
-        afterRevoke(s, p.getUUID(), other);
         tell(p, "neromaps.share.revoked", Integer.toString(gone.size()));
         ServerPlayer op = s.getPlayerList().getPlayer(other);
         if (op != null && !gone.isEmpty()) tell(op, "neromaps.share.revoked_them", p.getGameProfile().name());

@@ -58,5 +58,8 @@ class ShareCommandsTest extends GameTest {
         game.run("/neromaps unshare Bob");
         assertEquals(List.of(), state.shared());
         assertEquals(List.of(), state.shares().incoming());
+        game.run("as Bob /neromaps share position Dev");
+        game.run("as Bob /neromaps unshare Dev");
+        assertEquals(List.of(), state.shares().pending(), "the cancelled request");
     }
 }

@@ -8,8 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 import java.util.function.BooleanSupplier;
+import java.util.stream.IntStream;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
@@ -90,11 +93,13 @@ class WorldMapScreenTest extends ScreenTest {
         assertTrue(shows("text: Waypoint"));
         run("click x");
         assertTrue(STATE.temporary().isEmpty());
-        for (int i = 0; i < 6; i++) run("/neromaps waypoint add " + i + " 70 0 P" + i);
-        assertTrue(shows("[1/2]"));
-        run("click >");
-        assertTrue(shows("[2/2]") && shows("text: P5"), "pages");
-        run("esc");
+        for (int i = 0; i < 10; i++) run("/neromaps waypoint add " + i + " 70 0 P" + i);
+        List<String> seen = new ArrayList<>();
+        for (int p = 0; p < 3; p++, run("click >")) seen.addAll(shown().stream().filter(l -> l.startsWith("text: P")).toList());
+        assertEquals(IntStream.range(0, 10).mapToObj(i -> "text: P" + i).toList(), seen, "each on exactly one page");
+        run("click Edit");
+        assertTrue(shows("[Name] \"P9\""), "Edit on the last page");
+        run("click Cancel", "esc");
     }
 
     @Test
@@ -121,6 +126,11 @@ class WorldMapScreenTest extends ScreenTest {
         run("mouse 100 150", "drag -2000 0");
         Thread.sleep(1100); // the map sends its view at most once a second
         tickUntil(() -> !STATE.items("minecraft:overworld").containsKey(sign), "the view moved away from it");
+        run("click Settings");
+        tickUntil(() -> STATE.items("minecraft:overworld").containsKey(sign), "the view closed under Settings");
+        Thread.sleep(1100);
+        run("click Done");
+        tickUntil(() -> !STATE.items("minecraft:overworld").containsKey(sign), "the server holds the map's view again");
         run("press key.neromaps.world_map", "/neromaps perf");
         assertNull(screen(), "its key closes the map");
         tickUntil(() -> STATE.items("minecraft:overworld").containsKey(sign), "the view closed");

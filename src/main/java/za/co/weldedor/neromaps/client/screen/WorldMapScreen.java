@@ -230,13 +230,12 @@ public final class WorldMapScreen extends Screen {
         return Math.max(3, (height - 28 - panelTop) / ROW - 1);
     }
 
-    /** Builds the pager row and returns where this page's rows start. */
-    private int pager(int total) {
-        int per = rowsPerPage();
+    /** Builds the pager row for {@code per} rows a page and returns where this page's rows start. */
+    private int pager(int total, int per) {
         int pages = Math.max(1, (total + per - 1) / per);
         page = Math.max(0, Math.min(page, pages - 1));
         if (pages > 1) {
-            int y = panelTop + per * ROW;
+            int y = panelTop + rowsPerPage() * ROW;
             addRenderableWidget(Button.builder(Component.literal("<"), b -> {
                 page = Math.max(0, page - 1);
                 rebuildWidgets();
@@ -253,8 +252,8 @@ public final class WorldMapScreen extends Screen {
 
     private int layerRows() {
         List<Payloads.LayerInfo> infos = new ArrayList<>(ClientState.INSTANCE.catalogue().values());
-        int first = pager(infos.size());
         int per = rowsPerPage();
+        int first = pager(infos.size(), per);
         MinimapSettings s = ClientMap.SETTINGS;
         int y = panelTop;
         for (int i = first; i < Math.min(infos.size(), first + per); i++) {
@@ -360,8 +359,8 @@ public final class WorldMapScreen extends Screen {
 
     private int waypointRows() {
         List<WpRow> rows = wpRowList();
-        int per = rowsPerPage() - 2; // the search box and the add row cost two
-        int first = pager(rows.size() + 1);
+        int per = rowsPerPage() - 1; // the search box costs one on every page
+        int first = pager(rows.size() + 1, per);
         int y = panelTop;
         var box = new EditBox(font, panelX(), y, PANEL_W, 18,
                 Component.translatable("gui.neromaps.worldmap.search"));
@@ -389,7 +388,7 @@ public final class WorldMapScreen extends Screen {
         }
         // The add row counts as the first paged row, so later pages start one row earlier.
         int start = Math.max(0, first - 1);
-        int shown = 0;
+        int shown = first == 0 ? 1 : 0;
         for (int i = start; i < rows.size() && shown < per; i++, shown++) {
             WpRow r = rows.get(i);
             // Rows are RIGHT-ANCHORED: the action buttons keep fixed widths and x positions,
@@ -455,15 +454,15 @@ public final class WorldMapScreen extends Screen {
             return;
         }
         List<WpRow> rows = wpRowList();
-        int per = rowsPerPage() - 2;
-        int first = page * rowsPerPage();
+        int per = rowsPerPage() - 1;
+        int first = page * per;
         // Skip the search box and the add row where present.
         y += ROW;
         if (first == 0) {
             y += ROW;
         }
         int start = Math.max(0, first - 1);
-        int shown = 0;
+        int shown = first == 0 ? 1 : 0;
         for (int i = start; i < rows.size() && shown < per; i++, shown++) {
             WpRow r = rows.get(i);
             g.fill(x, y + 4, x + 10, y + 14, 0xFF000000 | r.colour());
@@ -826,6 +825,7 @@ public final class WorldMapScreen extends Screen {
         if (ClientState.INSTANCE.serverHasMod() && sentMinX != Integer.MIN_VALUE) {
             Services.NETWORK.sendToServer(new Payloads.LayerView(
                     ClientMap.dimensionId(), 0, 0, 0, 0, false));
+            sentMinX = Integer.MIN_VALUE; // resent when the map comes back from a sub-screen
         }
         WorldMapTextures t = textures;
         if (t != null) {
