@@ -1,13 +1,13 @@
 // Stand-in for Minecraft's net.minecraft.client.multiplayer.ClientLevel (host program; not served by any registry).
 package net.minecraft.client.multiplayer;
 
+import example.MixinApplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import org.jetbrains.annotations.Nullable;
-import org.spongepowered.asm.mixin.Mixins;
 
 /**
  * The client's copy of a level. In the stand-in it mirrors a server level ({@link #mirror}): it reads and writes
@@ -41,7 +41,7 @@ public class ClientLevel extends Level {
     /** A block changed (the server's block-update packet): runs what the mods' mixins injected here. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-        Mixins.runInjected(ClientLevel.class, "sendBlockUpdated", pos, oldState, newState, flags);
+        MixinApplier.runInjected(ClientLevel.class, "sendBlockUpdated", pos, oldState, newState, flags);
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import example.MixinApplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -32,7 +33,6 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.RegisterEvent;
-import org.spongepowered.asm.mixin.Mixins;
 
 /** Starts Forge for the one mod whose {@code META-INF/mods.toml} is on the classpath. */
 public final class FMLLoader {
@@ -55,7 +55,7 @@ public final class FMLLoader {
                 .orElseThrow(() -> new IllegalStateException("no META-INF/mods.toml on the classpath"));
         String text = read(toml);
         Matcher mixins = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text);
-        while (mixins.find()) Mixins.addConfiguration(mixins.group(1));
+        while (mixins.find()) MixinApplier.addConfiguration(mixins.group(1));
         String modId = find(text, "modId\\s*=\\s*\"([^\"]+)\"", null);
         FMLEnvironment.dist = Dist.CLIENT;
         FMLPaths.setup(gameDir);

@@ -17,6 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import example.MixinApplier;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.Registries;
@@ -35,7 +36,6 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
-import org.spongepowered.asm.mixin.Mixins;
 
 /** Starts NeoForge for the one mod whose {@code META-INF/neoforge.mods.toml} is on the classpath. */
 public final class FMLLoader {
@@ -58,7 +58,7 @@ public final class FMLLoader {
                 .orElseThrow(() -> new IllegalStateException("no META-INF/neoforge.mods.toml on the classpath"));
         String text = read(toml);
         Matcher mixins = Pattern.compile("\\[\\[mixins]]\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(text);
-        while (mixins.find()) Mixins.addConfiguration(mixins.group(1));
+        while (mixins.find()) MixinApplier.addConfiguration(mixins.group(1));
         String modId = find(text, "modId\\s*=\\s*\"([^\"]+)\"", null);
         FMLEnvironment.setup(Dist.CLIENT, false);
         FMLPaths.setup(gameDir);
