@@ -45,9 +45,9 @@ public final class FMLLoader {
     }
 
     /**
-     * Host: starts Forge on the client ({@link Minecraft} made already): hands the toml's {@code [[mixins]]} configs
-     * to Mixin, builds the {@code @Mod} class with its loading context, then fires the registration events, key
-     * mappings, HUD overlay layers (added to the GUI), client setup (then its enqueued work) and block-entity
+     * Host: starts Forge on the client ({@link Minecraft} made already): hands the toml's {@code [[mixins]]} configs to
+     * {@link MixinApplier}, builds the {@code @Mod} class with its loading context, then fires the registration events,
+     * key mappings, HUD overlay layers (added to the GUI), client setup (then its enqueued work) and block-entity
      * renderers.
      */
     public static void startClient(Path gameDir) {

@@ -48,9 +48,9 @@ public final class FMLLoader {
     }
 
     /**
-     * Host: starts NeoForge on the client ({@link Minecraft} made already): hands the toml's {@code [[mixins]]}
-     * configs to Mixin, builds the {@code @Mod} class with its mod bus and container, then fires on the mod bus the
-     * registration events, payload handlers, key mappings, client reload listeners (added to the client's
+     * Host: starts NeoForge on the client ({@link Minecraft} made already): hands the toml's {@code [[mixins]]} configs
+     * to {@link MixinApplier}, builds the {@code @Mod} class with its mod bus and container, then fires on the mod bus
+     * the registration events, payload handlers, key mappings, client reload listeners (added to the client's
      * resources), GUI layers (added to the GUI), menu screens and block-entity renderers.
      */
     public static void startClient(Path gameDir) {
