@@ -462,6 +462,9 @@ public final class ClientMap {
                         // A new Chunk instance is a genuine (re)load: the baked
                         // tile from before the unload no longer describes it.
                         mark(DIRTY, key, true);
+                        if (caveActive) {
+                            mark(CAVE_DIRTY, key, true);
+                        }
                     }
                 }
             }

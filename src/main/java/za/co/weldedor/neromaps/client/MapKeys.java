@@ -16,11 +16,11 @@ public final class MapKeys {
     public static final KeyMapping.Category CATEGORY =
             KeyMapping.Category.register(Identifier.fromNamespaceAndPath("neromaps", "neromaps"));
 
-    public static final KeyMapping WORLD_MAP = key("world_map", 16);
-    public static final KeyMapping TOGGLE_MINIMAP = key("toggle_minimap", 28);
-    public static final KeyMapping ZOOM_IN = key("zoom_in", 46);
-    public static final KeyMapping ZOOM_OUT = key("zoom_out", 45);
-    public static final KeyMapping NEW_WAYPOINT = key("new_waypoint", 24);
+    public static final KeyMapping WORLD_MAP = key("world_map", 77); // M
+    public static final KeyMapping TOGGLE_MINIMAP = key("toggle_minimap", 89); // Y
+    public static final KeyMapping ZOOM_IN = key("zoom_in", 61); // =
+    public static final KeyMapping ZOOM_OUT = key("zoom_out", 45); // -
+    public static final KeyMapping NEW_WAYPOINT = key("new_waypoint", 85); // U
     public static final KeyMapping TOGGLE_BEAMS = key("toggle_beams", InputConstants.UNKNOWN.getValue());
     public static final KeyMapping CYCLE_PRESET = key("cycle_preset", InputConstants.UNKNOWN.getValue());
     public static final KeyMapping OPEN_SETTINGS = key("open_settings", InputConstants.UNKNOWN.getValue());

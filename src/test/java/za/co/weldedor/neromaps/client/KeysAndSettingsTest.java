@@ -3,6 +3,7 @@ package za.co.weldedor.neromaps.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.Reader;
@@ -82,7 +83,8 @@ class KeysAndSettingsTest {
         game.client.setScreen(null);
         key("world_map");
         assertInstanceOf(WorldMapScreen.class, ClientMap.screen(game.client));
-        game.client.setScreen(null);
+        game.run("press m");
+        assertNull(ClientMap.screen(game.client), "M, its default key, closes the map");
         key("new_waypoint");
         assertInstanceOf(WaypointEditScreen.class, ClientMap.screen(game.client));
         assertTrue(game.client.frame(0, 0).texts.stream().anyMatch(t -> t.text().equals("Waypoint 0, 0")));

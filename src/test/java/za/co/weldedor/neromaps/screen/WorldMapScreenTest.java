@@ -24,7 +24,12 @@ import za.co.weldedor.neromaps.client.ClientState;
 import za.co.weldedor.neromaps.client.screen.MapSettingsScreen;
 import za.co.weldedor.neromaps.client.screen.WaypointEditScreen;
 import za.co.weldedor.neromaps.client.screen.WorldMapScreen;
+import za.co.weldedor.neromaps.client.texture.MapTexture;
+import za.co.weldedor.neromaps.client.texture.WorldMapTextures;
+import za.co.weldedor.neromaps.colour.ColourTable;
+import za.co.weldedor.neromaps.colour.RasterOptions;
 import za.co.weldedor.neromaps.store.Waypoint;
+import za.co.weldedor.neromaps.tile.Tile;
 
 /** The world map, opened with its key: the mouse on the map, the waypoints panel, the buttons and the layer view. */
 class WorldMapScreenTest extends ScreenTest {
@@ -85,7 +90,7 @@ class WorldMapScreenTest extends ScreenTest {
         assertEquals("Mine", STATE.own().get(0).name());
         run("click Search", "press backspace 2", "click Go", "click Waypoints", "mouse 213 120");
         assertTrue(shows("[Name] \"Mine\""), "Go centred the map on its marker");
-        run("click Cancel", "click Waypoints", "click Edit");
+        run("click Cancel", "click Waypoints", "click Accept");
         assertTrue(game.lines().contains("[chat] You accepted the share from Alex"));
         run("click x", "click x");
         assertTrue(STATE.own().isEmpty() && STATE.deaths().isEmpty(), "own waypoint, then death point deleted");
@@ -103,6 +108,23 @@ class WorldMapScreenTest extends ScreenTest {
     }
 
     @Test
+    void aRecycledTextureShowsNoneOfTheEvictedTile() {
+        WorldMapTextures textures = new WorldMapTextures(16);
+        ColourTable table = new ColourTable(id -> -1);
+        RasterOptions options = new RasterOptions();
+        Tile tile = new Tile(0);
+        textures.beginFrame();
+        textures.texture(0, tile, (lod, tx, tz) -> null, table, options, 0); // painted, then left
+        textures.beginFrame();
+        for (int k = 1; k < 16; k++) textures.texture(k, tile, (lod, tx, tz) -> null, table, options, 0);
+        textures.beginFrame();
+        textures.texture(15, tile, (lod, tx, tz) -> null, table, options, 0); // spends the frame's patches
+        MapTexture recycled = textures.texture(16, tile, (lod, tx, tz) -> null, table, options, 0);
+        assertEquals(0, recycled.texture().getTexture().pixels()[0], "no patch left this frame: blank, not tile 0");
+        textures.close();
+    }
+
+    @Test
     void theButtonsLayersAndView() throws Exception {
         run("dim minecraft:the_nether", "tick 40", "dim minecraft:overworld", "give neromaps:signpost",
                 "hold neromaps:signpost", "use 2 69 0 up", "join Bea", "as Bea /neromaps share map Dev");
@@ -114,11 +136,14 @@ class WorldMapScreenTest extends ScreenTest {
         run("key key.neromaps.world_map", "click Dimension");
         assertTrue(shows("[Dimension: The Nether]"), "levels from the cache folder");
         Screen map = screen();
-        run("click Dimension", "click Settings");
+        run("click Settings");
         assertInstanceOf(MapSettingsScreen.class, screen());
         run("click Done");
         assertSame(map, screen());
-        run("click Waypoints", "click Edit", "click Layers", "click Map+", "click Mini");
+        tickUntil(() -> game.client.frame(0, 0).blits.stream().anyMatch(b -> b.texture().getPath().startsWith("dynamic/worldmap")),
+                "the Nether's tiles are drawn again after Settings");
+        run("click Dimension");
+        run("click Waypoints", "click Accept", "click Layers", "click Map+", "click Mini");
         assertTrue(shows("[Map-]"));
         assertTrue(Files.readAllLines(dir.resolve("config/neromaps-client.properties")).stream()
                 .anyMatch(l -> l.startsWith("layersOffWorld=neromaps")), "saved");

@@ -102,7 +102,7 @@ public final class WaypointHud {
             if (lx > -tw && lx < w && ly > -10 && ly < h) {
                 push(g, edge - lx, ey - ly);
                 g.fill(lx - 2, ly - 1, lx + tw + 2, ly + 9, 0x80_00_00_00);
-                g.text(font, t, lx, ly, fade | 0xFF_00_00_00);
+                g.text(font, t, lx, ly, fade);
                 pop(g);
             }
         }

@@ -110,6 +110,10 @@ public final class WorldMapScreen extends Screen {
             textures = new WorldMapTextures(budgetTextures);
         }
         listDimensions();
+        if (dimension > 0 && foreign == null) {
+            dimension--;
+            cycleDimension(); // reopens the store that removed() closed
+        }
 
         // Measure real labels before laying out anything.
         Component layersLabel = Component.translatable("gui.neromaps.worldmap.layers");
@@ -405,7 +409,9 @@ public final class WorldMapScreen extends Screen {
             }
             if (r.edit() != null) {
                 Runnable e = r.edit();
-                addRenderableWidget(Button.builder(Component.translatable("gui.neromaps.waypoint.edit"),
+                // A pending share's row (the only one with no Go) accepts instead of editing.
+                addRenderableWidget(Button.builder(Component.translatable(r.go() == null
+                                ? "neromaps.share.button.accept" : "gui.neromaps.waypoint.edit"),
                         b -> e.run()).bounds(ax - 36 * 2 - 4, y, 36, 20).build());
             }
             if (r.delete() != null) {

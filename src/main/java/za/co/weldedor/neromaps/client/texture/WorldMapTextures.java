@@ -107,7 +107,10 @@ public final class WorldMapTextures {
         });
         if (best[0] == Long.MIN_VALUE) return false;
         Entry e = entries.remove(best[0]);
-        if (e != null) free.add(e.texture);
+        if (e != null) {
+            e.texture.uploadAll(new int[e.texture.size * e.texture.size]); // not the evicted tile's pixels
+            free.add(e.texture);
+        }
         return true;
     }
 
