@@ -184,6 +184,7 @@ public final class TileDiskCache {
         if (total.get() <= cap) return;
         long target = cap - (cap / 10);
         ArrayList<Map.Entry<Path, long[]>> all = new ArrayList<>(index.entrySet());
+        all.replaceAll(e -> Map.entry(e.getKey(), e.getValue().clone())); // read() touches the live keys
         all.sort((a, b) -> Long.compare(a.getValue()[1], b.getValue()[1])); // oldest first
         for (Map.Entry<Path, long[]> e : all) {
             if (total.get() <= target) break;

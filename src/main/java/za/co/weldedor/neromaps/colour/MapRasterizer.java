@@ -122,7 +122,8 @@ public final class MapRasterizer {
                     int hw = x > 0 ? height(t, i - 1, h)
                             : west != null ? height(west, Tile.index(255, z), h) : h;
                     argb = column(t, c, i, x, z, h, hn, hw, o);
-                    if (o.chunkLines && ((wx * step & 15) == 0 || (wz * step & 15) == 0)) {
+                    // Chunk lines while a pixel is finer than a chunk.
+                    if (o.chunkLines && step < 16 && ((wx * step & 15) == 0 || (wz * step & 15) == 0)) {
                         argb = scale(argb, 216);
                     }
                     // Grid line every 128 blocks, blended toward the accent colour.
@@ -204,8 +205,9 @@ public final class MapRasterizer {
                 : d == 1 ? SHADE[3] : SHADE[4];
         if (style == MapStyle.HEIGHT) {
             if (water)
-                // fixed water colour, stepped by depth
-                return 0xff000000 | waterSteps(MapPalette.HEIGHT_WATER & 0xffffff, depth, 0, false);
+                // fixed water colour, stepped by depth; shoals show no bed
+                return 0xff000000 | waterSteps(MapPalette.HEIGHT_WATER & 0xffffff, depth,
+                        MapPalette.HEIGHT_WATER & 0xffffff, false);
             // 4-block height bands on the ramp, every 16th level darkened as a
             // contour.
             int band = Math.floorDiv(h - o.seaLevel, 4) * 4;

@@ -30,6 +30,8 @@ public final class MapStore implements TileLookup {
     private final LongObjMap<ArrayList<ScanResult>> waiting = new LongObjMap<>();
     private final LongObjMap<Boolean> lodRequested = new LongObjMap<>();
     private final Set<Long> stale = ConcurrentHashMap.newKeySet();
+    /** Level-0 tiles whose save is queued; their file may not exist yet. */
+    private final Set<Long> saving = ConcurrentHashMap.newKeySet();
     private final ConcurrentLinkedQueue<Object[]> loaded = new ConcurrentLinkedQueue<>();
 
     private final @Nullable TileDiskCache cache;
@@ -97,7 +99,8 @@ public final class MapStore implements TileLookup {
                 w.add(r);
                 return;
             }
-            if (cache != null && dir != null && cache.exists(TileDiskCache.tileFile(dir, 0, tx, tz))) {
+            if (cache != null && dir != null
+                    && (saving.contains(key) || cache.exists(TileDiskCache.tileFile(dir, 0, tx, tz)))) {
                 w = new ArrayList<>();
                 w.add(r);
                 waiting.put(key, w);
@@ -223,11 +226,14 @@ public final class MapStore implements TileLookup {
         if (cache == null || dir == null) return;
         TileDiskCache c = cache;
         Path file = TileDiskCache.tileFile(dir, 0, TileKey.tx(key), TileKey.tz(key));
+        saving.add(key);
         submit(() -> {
             try {
                 c.write(file, TileCodec.encode(t));
             } catch (IOException | RuntimeException ignored) {
                 // Write failures are ignored.
+            } finally {
+                saving.remove(key);
             }
         });
     }

@@ -27,6 +27,7 @@ public final class RgbaStaging {
      * @param dst   the buffer to fill; its position becomes 0 and its limit the byte length copied
      */
     public static void copy(int[] src, int off, int stride, int w, int h, ByteBuffer dst) {
+        dst.clear();
         int o = 0;
         for (int y = 0; y < h; y++) {
             int row = off + y * stride;

@@ -87,7 +87,7 @@ public final class PlayerExport {
             while (!inf.finished()) {
                 int n = inf.inflate(buf);
                 if (n == 0 && (inf.needsInput() || inf.needsDictionary())) {
-                    break;
+                    throw new IllegalArgumentException("malformed export");
                 }
                 bo.write(buf, 0, n);
                 if (bo.size() > MAX_JSON) {

@@ -37,6 +37,7 @@ class MapRasterizerTest {
         t.set(8, 8, Tile.F_PRESENT, 72, grass, 0, 0);
         t.set(4, 4, Tile.F_PRESENT | Tile.F_WATER, 62, grass, 0, 8);
         t.set(4, 6, Tile.F_PRESENT | Tile.F_WATER, 62, grass, 0, 20);
+        t.set(4, 10, Tile.F_PRESENT | Tile.F_WATER, 62, grass, 0, 1);
         int lit = MapRasterizer.multiply(0x939393, 0x91bd59);
         int px = 8 * 16 + 8;
 
@@ -48,6 +49,7 @@ class MapRasterizerTest {
         assertEquals(0xff000000 | MapRasterizer.mulRgb(MapRasterizer.ramp(8), 297), height[px]);
         assertEquals(0xff000000 | MapRasterizer.mulRgb(0x2c5fa8, 184), height[4 * 16 + 4]);
         assertEquals(0xff000000 | MapRasterizer.mulRgb(0x2c5fa8, 148), height[6 * 16 + 4]);
+        assertEquals(0xff2c5fa8, height[10 * 16 + 4]); // shallow: no darker than the deeper steps
 
         int[] day = raster(t, MapStyle.DAY_NIGHT);
         assertEquals(MapPalette.VOID, day[8 * 16]);

@@ -2,12 +2,14 @@ package za.co.weldedor.neromaps.engine;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.ByteBuffer;
+
 import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neromaps.settings.MinimapSettings;
 import za.co.weldedor.neromaps.tile.TileKey;
 
-/** The clipmap's retargeting and the minimap layout's anchors. */
+/** The clipmap's retargeting, the minimap layout's anchors and the staging buffer's reuse. */
 class MinimapEngineTest {
 
     static int drain(Clipmap c) {
@@ -57,5 +59,15 @@ class MinimapEngineTest {
         l.compute(s, 60, 60, 0, 2, 3);
         assertEquals(7, l.left);
         assertEquals(7, l.top);
+    }
+
+    @Test
+    void stagingTakesALargerRegionAfterASmallerOne() {
+        ByteBuffer b = RgbaStaging.allocate(2, 2);
+        int[] argb = {0xff112233, 0xff445566, 0xff778899, 0xffaabbcc};
+        RgbaStaging.copy(argb, 0, 2, 1, 1, b);
+        RgbaStaging.copy(argb, 0, 2, 2, 2, b);
+        assertEquals(16, b.limit());
+        assertEquals(0xffccbbaa, b.getInt(12));
     }
 }
