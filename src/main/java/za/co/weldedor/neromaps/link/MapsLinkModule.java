@@ -74,7 +74,9 @@ public final class MapsLinkModule {
             palette = null;
             CompletableFuture.runAsync(() -> {
                 try {
-                    palette = MapsPalette.load(s);
+                    MapsPalette p = MapsPalette.load(s);
+                    // A build that finishes after this server stopped or was replaced is dropped.
+                    if (server == s) palette = p;
                 } catch (RuntimeException | LinkageError e) {
                     // Leave the palette null; the section keeps reporting pending.
                     NeroMapsCommon.LOGGER.debug("[NeroMaps] link palette not built ({})",

@@ -94,6 +94,7 @@ public final class LayerService {
         VIEWERS.clear();
         SKIP.clear();
         EVENTS.clear();
+        queries = queryNanos = slowSkips = itemsSent = capped = 0;
     }
 
     // ---- lifecycle hooks ------------------------------------------------------------------------
@@ -205,7 +206,11 @@ public final class LayerService {
                 SKIP.put(mod, SKIP_REFRESHES);
                 slowSkips++;
             }
-            if (r.failed()) continue;   // a failed query contributes nothing this refresh
+            if (r.failed()) {
+                // A failed query's layers hold their last items too, as a skipped provider's do.
+                for (MapLayerInfo info : provider.layers()) keep.add(info.id().toString());
+                continue;
+            }
             Map<String, Identifier> icons = new HashMap<>();
             for (MapLayerInfo info : provider.layers()) icons.put(info.id().toString(), info.icon());
             for (MapMarker m : r.markers()) {

@@ -278,9 +278,9 @@ public final class LinkTiles {
             long t0 = System.nanoTime();
             try {
                 src.forEachEtag((key, etag) -> d.etags.putIfAbsent(key, new long[]{etag, 0}));
+                d.learned = true;
             } finally {
                 learnNanos.addAndGet(System.nanoTime() - t0);
-                d.learned = true;
                 d.learning = false;
             }
         });

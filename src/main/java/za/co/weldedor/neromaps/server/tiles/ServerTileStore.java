@@ -80,8 +80,7 @@ public final class ServerTileStore implements LinkTiles.Source {
                 Tile t = lod == 0 ? tile(key) : TileLod.downsample(child(lod, tx, tz, 0, 0),
                         child(lod, tx, tz, 1, 0), child(lod, tx, tz, 0, 1), child(lod, tx, tz, 1, 1), lod);
                 if (t == null) continue;
-                write(lod, tx, tz, t);
-                dirty.remove(key);
+                if (write(lod, tx, tz, t)) dirty.remove(key);
                 keep(key, t);
                 if (lod < LinkTiles.MAX_LOD) parents.add(TileKey.tile(lod + 1, tx >> 1, tz >> 1));
             }
@@ -116,14 +115,16 @@ public final class ServerTileStore implements LinkTiles.Source {
         }
     }
 
-    private void write(int lod, int tx, int tz, Tile t) {
+    private boolean write(int lod, int tx, int tz, Tile t) {
         byte[] bytes = TileCodec.encode(t);
         try {
             cache.write(TileDiskCache.tileFile(dir, lod, tx, tz), bytes);
             CaptureService.TILES_WRITTEN.incrementAndGet();
             listener.written(TileKey.tile(lod, tx, tz), bytes, TileCodec.contentHash(bytes));
+            return true;
         } catch (IOException | TileCorruptException e) {
-            NeroMapsCommon.LOGGER.debug("[NeroMaps] tile {}/{}.{} not written", lod, tx, tz, e);
+            NeroMapsCommon.LOGGER.warn("[NeroMaps] tile {}/{}.{} not written ({})", lod, tx, tz, e.toString());
+            return false;
         }
     }
 
