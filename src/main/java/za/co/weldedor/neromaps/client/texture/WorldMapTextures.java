@@ -25,6 +25,9 @@ public final class WorldMapTextures {
     /** Chunk patches (16x16 uploads) allowed per frame. */
     public static final int PATCHES_PER_FRAME = 96;
 
+    /** What a recycled texture is cleared to before its new tile paints it. */
+    private static final int[] BLANK = new int[256 * 256];
+
     private static final class Entry {
         final MapTexture texture;
         final int[] revisions = new int[256];
@@ -108,7 +111,7 @@ public final class WorldMapTextures {
         if (best[0] == Long.MIN_VALUE) return false;
         Entry e = entries.remove(best[0]);
         if (e != null) {
-            e.texture.uploadAll(new int[e.texture.size * e.texture.size]); // not the evicted tile's pixels
+            e.texture.uploadAll(BLANK); // not the evicted tile's pixels
             free.add(e.texture);
         }
         return true;
