@@ -300,7 +300,7 @@ public final class ClientState implements ClientSink {
             return;
         }
         // Local time.
-        String file = "neromaps-export-"
+        String file = ExportInbox.PREFIX
             + LocalDateTime.now().format(
                 DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".json";
         try {
@@ -342,7 +342,7 @@ public final class ClientState implements ClientSink {
         for (String k : p.removed()) items.remove(k);
         for (Payloads.LayerItem i : p.upserts()) {
             // Refuse new items past the cap; updates to held ones still apply.
-            if (items.size() >= 2048 && !items.containsKey(i.key())) continue;
+            if (items.size() >= Payloads.MAX_LAYER_ITEMS && !items.containsKey(i.key())) continue;
             items.put(i.key(), i);
         }
         version++;
@@ -396,14 +396,14 @@ public final class ClientState implements ClientSink {
         Minecraft mc = Minecraft.getInstance();
         PerfOverlay.serverLines = List.copyOf(p.serverLines());
         switch (p.op()) {
-        case 0 -> {
+        case Payloads.Perf.TOGGLE -> {
             PerfOverlay.enabled = !PerfOverlay.enabled;
             if (mc.player != null) {
                 PlayerMessages.chat(mc.player, Component.translatable(
                     PerfOverlay.enabled ? "gui.neromaps.perf.on" : "gui.neromaps.perf.off"));
             }
         }
-        case 1 -> {
+        case Payloads.Perf.RESET -> {
             PerfCounters.reset();
             if (mc.player != null) {
                 PlayerMessages.chat(mc.player,

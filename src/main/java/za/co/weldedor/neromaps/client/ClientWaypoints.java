@@ -78,7 +78,7 @@ public final class ClientWaypoints {
         Minecraft mc = Minecraft.getInstance();
         if (!temporary && w.id() >= 0 && st.serverHasMod()) {
             Services.NETWORK.sendToServer(new Payloads.WaypointEdit(
-                create ? 0 : 1, w, 0));
+                create ? Payloads.WaypointEdit.CREATE : Payloads.WaypointEdit.UPDATE, w, 0));
             if (mc.player != null) PlayerMessages.overlay(mc.player,
                 Component.translatable("neromaps.waypoint.set", w.name()));
             return;
@@ -94,7 +94,7 @@ public final class ClientWaypoints {
         ClientState st = ClientState.INSTANCE;
         if (w.id() >= 0 && st.serverHasMod()) {
             Services.NETWORK.sendToServer(new Payloads.WaypointEdit(
-                2, w, 0));
+                Payloads.WaypointEdit.DELETE, w, 0));
             return;
         }
         st.removeTemporary(w.id());
@@ -104,7 +104,7 @@ public final class ClientWaypoints {
     public static void deleteDeath(int index) {
         if (ClientState.INSTANCE.serverHasMod()) {
             Services.NETWORK.sendToServer(new Payloads.WaypointEdit(
-                3, new Waypoint(0, "", "x", 0, "",
+                Payloads.WaypointEdit.DELETE_DEATH, new Waypoint(0, "", "x", 0, "",
                 ClientMap.dimensionId(), 0, 0, 0, false, false, false), index));
         }
     }

@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 
 import org.jetbrains.annotations.Nullable;
 
+import za.co.weldedor.neromaps.network.Payloads;
 import za.co.weldedor.neromaps.store.PlayerExport;
 
 /**
@@ -26,7 +27,7 @@ public final class ExportInbox {
 
     /** Receives a deflated payload; false (and nothing held) for an empty or absurd one. */
     public synchronized boolean hold(byte[] deflated) {
-        if (deflated == null || deflated.length == 0 || deflated.length > (1 << 20)) return false;
+        if (deflated == null || deflated.length == 0 || deflated.length > Payloads.Export.MAX_BYTES) return false;
         held = deflated;
         return true;
     }

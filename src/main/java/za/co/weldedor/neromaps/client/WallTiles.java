@@ -117,7 +117,7 @@ public final class WallTiles {
         outer:
         for (var d : WANTED.entrySet()) {
             for (var l : d.getValue().entrySet()) {
-                long[] keys = new long[32];
+                long[] keys = new long[Payloads.MAX_TILE_REQUEST];
                 long[] etags = new long[keys.length];
                 int n = 0;
                 for (long tk : l.getValue()) {

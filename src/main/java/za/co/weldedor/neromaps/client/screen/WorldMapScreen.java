@@ -353,7 +353,7 @@ public final class WorldMapScreen extends Screen {
     }
 
     private void answer(long requestId, boolean accept) {
-        Services.NETWORK.sendToServer(new Payloads.ShareAction(accept ? 1 : 2, "", requestId,
+        Services.NETWORK.sendToServer(new Payloads.ShareAction(accept ? Payloads.ShareAction.ACCEPT : Payloads.ShareAction.DECLINE, "", requestId,
                 ShareScope.livePosition(), false));
     }
 
@@ -714,7 +714,7 @@ public final class WorldMapScreen extends Screen {
         int tz0 = (int) Math.floor(top / span);
         int tx1 = (int) Math.floor((left + width / ppb) / span);
         int tz1 = (int) Math.floor((top + height / ppb) / span);
-        long[] keys = new long[32];
+        long[] keys = new long[Payloads.MAX_TILE_REQUEST];
         long[] etags = new long[keys.length];
         int n = 0;
         for (int tz = tz0; tz <= tz1 && n < keys.length; tz++) {
