@@ -49,7 +49,7 @@ public class CartographyDeskScreen extends AbstractContainerScreen<CartographyDe
     private final boolean[] gridB = new boolean[gridA.length];
 
     public CartographyDeskScreen(CartographyDeskMenu menu, Inventory inventory, Component title) {
-        super(menu, inventory, title, 176, 186);
+        super(menu, inventory, title, CartographyDeskMenu.WIDTH, CartographyDeskMenu.HEIGHT);
         this.inventoryLabelX = 8;
         this.inventoryLabelY = 95;
     }
@@ -73,7 +73,7 @@ public class CartographyDeskScreen extends AbstractContainerScreen<CartographyDe
         addRenderableWidget(labelBox);
 
         spanButton = addRenderableWidget(Button
-                .builder(spanLabel(), b -> click(10))
+                .builder(spanLabel(), b -> click(CartographyDeskMenu.BUTTON_SPAN))
                 .bounds(leftPos + 14, topPos + 84, 60, 14)
                 .tooltip(Tooltip.create(Component.translatable("gui.neromaps.desk.span.tooltip")))
                 .build());
@@ -99,11 +99,11 @@ public class CartographyDeskScreen extends AbstractContainerScreen<CartographyDe
             }
         }
         if (labelBox != null) {
-            labelBox.visible = mode == 2;
+            labelBox.visible = mode == CartographyDeskMenu.MODE_LABEL;
             labelBox.active = labelBox.visible;
         }
         if (spanButton != null) {
-            spanButton.visible = mode == 3;
+            spanButton.visible = mode == CartographyDeskMenu.MODE_PRINT;
             spanButton.setMessage(spanLabel());
         }
     }
@@ -123,13 +123,13 @@ public class CartographyDeskScreen extends AbstractContainerScreen<CartographyDe
     public void extractContents(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         int x = leftPos;
         int y = topPos;
-        blit(g, x, y, 0, 0, 176, 186);
+        blit(g, x, y, 0, 0, CartographyDeskMenu.WIDTH, CartographyDeskMenu.HEIGHT);
 
         int mode = menu.mode();
         blit(g, x + 7 + mode * 27, y + 19, 176, 0, 26, 14);
 
-        boolean usesB = mode == 0 || mode == 1;
-        boolean usesPaper = mode == 3;
+        boolean usesB = mode == CartographyDeskMenu.MODE_COPY || mode == CartographyDeskMenu.MODE_MERGE;
+        boolean usesPaper = mode == CartographyDeskMenu.MODE_PRINT;
         if (!usesB) {
             g.fill(x + 14, y + 61 + 1, x + 14 + 18, y + 61 + 19, 0x80141C26);
         }
@@ -149,8 +149,8 @@ public class CartographyDeskScreen extends AbstractContainerScreen<CartographyDe
     private void drawPreview(GuiGraphicsExtractor g, int px, int py, int mode) {
         g.fill(px, py, px + PREVIEW, py + PREVIEW, 0xFF070B12);
 
-        AtlasData a = atlasIn(0);
-        AtlasData b = mode == 1 ? atlasIn(1) : null;
+        AtlasData a = atlasIn(CartographyDeskMenu.SLOT_A);
+        AtlasData b = mode == CartographyDeskMenu.MODE_MERGE ? atlasIn(CartographyDeskMenu.SLOT_B) : null;
         if (a != cachedA || b != cachedB) {
             cachedA = a;
             cachedB = b;
