@@ -121,7 +121,7 @@ public final class MinimapHud {
 		}
 		MapTexture spr = sprites;
 		if (spr == null) {
-			spr = new MapTexture("sprites", 512);
+			spr = new MapTexture("sprites", Sprites.SIZE);
 			sprites = spr;
 			spriteKey = -1;
 		}
@@ -325,7 +325,7 @@ public final class MinimapHud {
 	private static void blitInto(final int[] sheet, final int[] src, final int w, final int h,
 			final int ox, final int oy) {
 		for (int y = 0; y < h; y++)
-			System.arraycopy(src, y * w, sheet, (oy + y) * 512 + ox, w);
+			System.arraycopy(src, y * w, sheet, (oy + y) * Sprites.SIZE + ox, w);
 	}
 
 	/** Builds the sprite sheet: the built-in sprites and player arrow, plus
@@ -343,13 +343,13 @@ public final class MinimapHud {
 		if (round) {
 			final int[] bezel = png(mc, "frame_round_" + style + "_" + roundSize, size, 166);
 			if (bezel != null && size[0] == size[1]) {
-				blitInto(p, bezel, size[0], size[1], 0, 32);
+				blitInto(p, bezel, size[0], size[1], Sprites.BEZEL_X, Sprites.BEZEL_Y);
 				art.round = true;
 				art.roundSide = size[0];
 				if (!hc && border == MinimapSettings.Border.NERO) {
 					final int[] ticks = png(mc, "ticks_round_" + roundSize, size, 166);
 					if (ticks != null && size[0] == art.roundSide && size[1] == art.roundSide) {
-						blitInto(p, ticks, size[0], size[1], 176, 32);
+						blitInto(p, ticks, size[0], size[1], Sprites.TICKS_X, Sprites.TICKS_Y);
 						art.ticks = true;
 					}
 				}
@@ -357,7 +357,7 @@ public final class MinimapHud {
 		} else {
 			final int[] sq = png(mc, "frame_square_" + style, size, 32);
 			if (sq != null && size[0] == size[1]) {
-				blitInto(p, sq, size[0], size[1], 32, 0);
+				blitInto(p, sq, size[0], size[1], Sprites.SQUARE_X, Sprites.SQUARE_Y);
 				art.square = true;
 				art.squareSide = size[0];
 				art.squareBorder = size[0] >= 32 ? 6 : 2;
@@ -365,7 +365,7 @@ public final class MinimapHud {
 		}
 		final int[] tab = png(mc, "north_tab", size, 9);
 		if (tab != null) {
-			blitInto(p, tab, size[0], size[1], 64, 0);
+			blitInto(p, tab, size[0], size[1], Sprites.NORTH_X, Sprites.NORTH_Y);
 			art.north = true;
 		}
 		return p;
@@ -383,11 +383,10 @@ public final class MinimapHud {
 				// Clear the 9x9 arrow slot so a smaller pack arrow leaves none of the
 				// built-in one behind.
 				final int ox = 16 + (9 - img.getWidth()) / 2;
-				for (int y = 0; y < 9; y++) for (int x = 16; x < 16 + 9; x++) p[y * 512 + x] = 0;
+				for (int y = 0; y < 9; y++) for (int x = 16; x < 16 + 9; x++) p[y * Sprites.SIZE + x] = 0;
 				for (int y = 0; y < img.getHeight(); y++)
 					for (int x = 0; x < img.getWidth(); x++) {
-						final int argb = img.getPixel(x, y);
-						p[y * 512 + ox + x] = argb;
+						p[y * Sprites.SIZE + ox + x] = img.getPixel(x, y);
 					}
 			}
 		} catch (final Exception e) {
