@@ -44,7 +44,7 @@ public final class WallTiles {
     private static int ticks;
 
     static {
-        RASTER.set(MapStyle.DAY_NIGHT, false, false, 0b111111);
+        RASTER.set(MapStyle.DAY_NIGHT, false, false, 63);
     }
 
     private WallTiles() {}

@@ -60,7 +60,7 @@ final class MapSurfaces {
     static void fill(MapSurfaceRenderState s, String dimension, int lod,
                            int wx0, int wz0, int span, float h0, float h1, float v0, float v1) {
         s.draws = 0;
-        int tileBlocks = 256 << lod;
+        int tileBlocks = Tile.SIZE << lod;
         double vx0 = wx0 + h0 * span, vx1 = wx0 + h1 * span;
         double vz0 = wz0 + v0 * span, vz1 = wz0 + v1 * span;
         int tx0 = Math.floorDiv((int) Math.floor(vx0), tileBlocks);

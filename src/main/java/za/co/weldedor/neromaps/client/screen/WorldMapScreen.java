@@ -709,7 +709,7 @@ public final class WorldMapScreen extends Screen {
         }
         lastTileRequest = now;
         MapStore store = viewed();
-        int span = 256 << lod;
+        int span = Tile.SIZE << lod;
         int tx0 = (int) Math.floor(left / span);
         int tz0 = (int) Math.floor(top / span);
         int tx1 = (int) Math.floor((left + width / ppb) / span);
@@ -879,11 +879,11 @@ public final class WorldMapScreen extends Screen {
         tex.beginFrame();
         MinimapSettings s = ClientMap.SETTINGS;
         boolean overlays = ClientMap.overlaysAllowed();
-        raster.set(s.effectiveStyle(), s.chunkBorders && overlays, s.grid && overlays, 0x3F);
+        raster.set(s.effectiveStyle(), s.chunkBorders && overlays, s.grid && overlays, 63);
         int rasterVersion = raster.version * 31 + ColourTables.current().version();
 
         int lod = lod();
-        int span = 256 << lod; // world blocks spanned by one tile at this level
+        int span = Tile.SIZE << lod; // world blocks spanned by one tile at this level
         int tilePx = Math.round(span * ppb);
         int tx0 = (int) Math.floor(left / span);
         int tz0 = (int) Math.floor(top / span);
