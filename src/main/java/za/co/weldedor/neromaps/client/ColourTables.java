@@ -60,7 +60,7 @@ public final class ColourTables implements ResourceManagerReloadListener {
         int files = 0;
         try {
             var stacks = rm.listResourceStacks("map_colours", id -> id.getPath().endsWith(".json"));
-            var ids = new java.util.ArrayList<Identifier>(stacks.keySet());
+            var ids = new ArrayList<Identifier>(stacks.keySet());
             ids.sort((a, b) -> a.toString().compareTo(b.toString()));
             for (Identifier id : ids) {
                 List<Resource> stack = stacks.get(id);
@@ -94,7 +94,7 @@ public final class ColourTables implements ResourceManagerReloadListener {
     private static int defaultFamily = 0x7A5C8A;
     private static final HashMap<String, Integer> FAMILIES = new HashMap<>();
     private static final ArrayList<Object[]> TAGS = new ArrayList<>(); // [TagKey<Biome>, Integer]
-    private static final HashMap<net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>, Boolean> RESOLVED
+    private static final HashMap<Holder<Biome>, Boolean> RESOLVED
             = new HashMap<>();
 
     private static void loadBiomeStyles(ResourceManager rm, ColourTable t) {
@@ -137,7 +137,7 @@ public final class ColourTables implements ResourceManagerReloadListener {
      * decides its style.
      */
     @SuppressWarnings("unchecked")
-    static void resolveBiome(net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> h, String id) {
+    static void resolveBiome(Holder<Biome> h, String id) {
         if (RESOLVED.putIfAbsent(h, Boolean.TRUE) != null) return;
         ColourTable t = current;
         try {

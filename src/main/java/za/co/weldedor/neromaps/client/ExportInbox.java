@@ -50,7 +50,7 @@ public final class ExportInbox {
         byte[] d = held;
         held = null;
         if (d == null) return null;
-        byte[] json = za.co.weldedor.neromaps.store.PlayerExport.inflate(d);
+        byte[] json = PlayerExport.inflate(d);
         Files.createDirectories(dir);
         Path out = dir.resolve(fileName);
         Files.write(out, json);

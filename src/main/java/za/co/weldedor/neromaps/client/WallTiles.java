@@ -97,7 +97,7 @@ public final class WallTiles {
             while (TILES.size() > MAX_TILES) {
                 TILES.remove(TILES.keySet().iterator().next());
             }
-        } catch (za.co.weldedor.neromaps.tile.TileCorruptException ignored) {
+        } catch (TileCorruptException ignored) {
             // a bad tile is never rendered
         }
     }
@@ -131,9 +131,9 @@ public final class WallTiles {
                     if (n == keys.length) break;
                 }
                 if (n > 0) {
-                    za.co.weldedor.neromaps.platform.Services.NETWORK.sendToServer(
+                    Services.NETWORK.sendToServer(
                             new Payloads.TileRequest(d.getKey(), l.getKey(),
-                                    java.util.Arrays.copyOf(keys, n), java.util.Arrays.copyOf(etags, n)));
+                                    Arrays.copyOf(keys, n), Arrays.copyOf(etags, n)));
                     break outer; // one batch per pump
                 }
             }

@@ -379,7 +379,7 @@ public final class WorldMapScreen extends Screen {
                 searchChanged = true; // re-filter ONCE per tick, not every keystroke
             }
         });
-        searchBox = (EditBox) addRenderableWidget(box);
+        searchBox = addRenderableWidget(box);
         y += ROW;
         // The add row shows only on the first page.
         if (first == 0) {
@@ -524,7 +524,7 @@ public final class WorldMapScreen extends Screen {
                 continue;
             }
             String label = it.label().isEmpty() ? Component.translatable(info.titleKey()).getString()
-                    : (it.literal() ? it.label() : Component.translatable(it.label(), (Object[]) it.args().toArray()).getString());
+                    : (it.literal() ? it.label() : Component.translatable(it.label(), it.args().toArray()).getString());
             mark(g, it.x(), it.z(), atlas().uv(it.icon().isEmpty() ? info.icon() : it.icon()),
                     label, left, top, ppb, mouseX, mouseY);
             if (!it.badge().isEmpty()) {

@@ -37,7 +37,7 @@ public final class WorldMapTextures {
 
         Entry(MapTexture t) {
             this.texture = t;
-            java.util.Arrays.fill(revisions, Integer.MIN_VALUE);
+            Arrays.fill(revisions, Integer.MIN_VALUE);
         }
     }
 
@@ -80,7 +80,7 @@ public final class WorldMapTextures {
         if (e.source != tile || e.rasterVersion != rasterVersion) {
             e.source = tile;
             e.rasterVersion = rasterVersion;
-            java.util.Arrays.fill(e.revisions, Integer.MIN_VALUE);
+            Arrays.fill(e.revisions, Integer.MIN_VALUE);
         }
         int tx = TileKey.tx(key);
         int tz = TileKey.tz(key);
