@@ -58,19 +58,19 @@ public final class WaypointHud {
         if (s.deathPointsShown) {
             for (DeathPoint dp : st.deaths()) {
                 if (!dp.dimension().equals(dim)) continue;
-                one(g, font, dp.x() + 0.5, dp.y(), dp.z() + 0.5, 0xD5_5E_00, "\u2020", ce, r, s, true, true, w, h);
+                drawMarker(g, font, dp.x() + 0.5, dp.y(), dp.z() + 0.5, 0xD5_5E_00, "\u2020", ce, r, s, true, true, w, h);
             }
         }
     }
 
-    private static void draw(GuiGraphicsExtractor g, Font font, Waypoint w2, String dim, Vec3 ce,
+    private static void draw(GuiGraphicsExtractor g, Font font, Waypoint wp, String dim, Vec3 ce,
             double range, MinimapSettings s, int w, int h) {
-        if (!w2.dimension().equals(dim)) return;
-        one(g, font, w2.x() + 0.5, w2.y(), w2.z() + 0.5, w2.colour(), w2.name(),
-                ce, range, s, w2.beam(), w2.distanceLabel(), w, h);
+        if (!wp.dimension().equals(dim)) return;
+        drawMarker(g, font, wp.x() + 0.5, wp.y(), wp.z() + 0.5, wp.colour(), wp.name(),
+                ce, range, s, wp.beam(), wp.distanceLabel(), w, h);
     }
 
-    private static void one(GuiGraphicsExtractor g, Font font, double x, double y, double z,
+    private static void drawMarker(GuiGraphicsExtractor g, Font font, double x, double y, double z,
                             int rgb, String name, Vec3 ce, double range, MinimapSettings s,
                             boolean beam, boolean label, int w, int h) {
         double dx = x - ce.x, dz = z - ce.z;
@@ -81,14 +81,14 @@ public final class WaypointHud {
         int fade = (alpha << 24) | (rgb & 0xFFFFFF);
 
         if (s.beams && beam && P.project(x, y, z)) {
-            double sedge = P.x;
-            int bx = (int) Math.floor(sedge), by = (int) Math.round(P.y);
+            double beamX = P.x;
+            int bx = (int) Math.floor(beamX), by = (int) Math.round(P.y);
             double beyond = Math.max(y + 64, ce.y + 48);
             int ty = P.project(x, beyond, z) ? (int) Math.round(P.y) : 0;
             if (bx > -4 && bx < w + 4) {
                 int y0 = Math.max(0, Math.min(by, ty)), y1 = Math.min(h, Math.max(by, ty));
                 int a = Math.max(0x20, alpha / 2);
-                push(g, sedge - bx, 0);
+                push(g, beamX - bx, 0);
                 g.fill(bx - 1, y0, bx + 1, y1, (a << 24) | (rgb & 0xFFFFFF));
                 pop(g);
             }
