@@ -24,7 +24,7 @@ import za.co.weldedor.neromaps.client.hud.MinimapGuiState;
 import za.co.weldedor.neromaps.colour.MapStyle;
 import za.co.weldedor.neromaps.settings.MinimapSettings;
 
-/** Jobs 3 to 6 of the client map: the minimap HUD, the waypoint HUD, the readouts and the perf overlay. */
+/** The client map: the minimap HUD, the waypoint HUD, the readouts and the perf overlay. */
 class HudTest {
     @TempDir
     static Path dir;

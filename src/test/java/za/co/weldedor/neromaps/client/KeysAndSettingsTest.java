@@ -25,7 +25,7 @@ import za.co.weldedor.neromaps.client.screen.WaypointEditScreen;
 import za.co.weldedor.neromaps.client.screen.WorldMapScreen;
 import za.co.weldedor.neromaps.settings.MinimapSettings;
 
-/** Jobs 7 and 8 of the client map: the key bindings, and the settings and presets files. */
+/** The client map: the key bindings, and the settings and presets files. */
 @TestMethodOrder(MethodOrderer.MethodName.class)
 class KeysAndSettingsTest {
     @TempDir

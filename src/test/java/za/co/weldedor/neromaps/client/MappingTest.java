@@ -26,7 +26,7 @@ import za.co.weldedor.neromaps.colour.ColourTable;
 import za.co.weldedor.neromaps.perf.PerfCounters;
 import za.co.weldedor.neromaps.tile.Tile;
 
-/** Jobs 1 and 2 of the client map: mapping into cached tiles, and the colour tables. */
+/** The client map: mapping into cached tiles, and the colour tables. */
 class MappingTest {
     @TempDir
     static Path dir;
