@@ -67,7 +67,7 @@ public class CartographyDeskScreen extends AbstractContainerScreen<CartographyDe
         }
 
         labelBox = new EditBox(font, leftPos + 14, topPos + 84, 60, 14, Component.translatable("gui.neromaps.desk.label_hint"));
-        labelBox.setMaxLength(24);
+        labelBox.setMaxLength(AtlasData.MAX_LABEL);
         labelBox.setTooltip(Tooltip.create(Component.translatable("gui.neromaps.desk.label_hint")));
         labelBox.setResponder(text -> Services.NETWORK.sendToServer(new Payloads.DeskLabel(text)));
         addRenderableWidget(labelBox);

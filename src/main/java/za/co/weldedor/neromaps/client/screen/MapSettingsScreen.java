@@ -357,7 +357,7 @@ public final class MapSettingsScreen extends Screen {
 
         // Save-as row: name field + button.
         presetName = new EditBox(font, controlsX, row, half + 30, ROW - 2, Component.translatable(p + "name"));
-        presetName.setMaxLength(24);
+        presetName.setMaxLength(MapPresets.MAX_NAME);
         presetName.setTooltip(Tooltip.create(Component.translatable(p + "name.tooltip")));
         addRenderableWidget(presetName);
         addRenderableWidget(Button.builder(Component.translatable(p + "save_as"), b -> {

@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import org.jetbrains.annotations.Nullable;
 
 import za.co.weldedor.neromaps.block.MapBlockProperties;
+import za.co.weldedor.neromaps.block.SignpostBlockEntity;
 import za.co.weldedor.neromaps.client.ClientMap;
 import za.co.weldedor.neromaps.client.ClientWaypoints;
 import za.co.weldedor.neromaps.network.Payloads;
@@ -31,7 +32,7 @@ public final class SignpostEditScreen extends Screen {
     public SignpostEditScreen(Payloads.SignpostOpen open) {
         super(Component.translatable("gui.neromaps.signpost.title"));
         this.open = open;
-        this.glyph = Math.floorMod(open.glyph(), 16);
+        this.glyph = Math.floorMod(open.glyph(), SignpostBlockEntity.GLYPHS);
         this.colour = Math.floorMod(open.colour(), MapBlockProperties.MARKER_COLOURS.length);
         this.shown = open.shown();
     }
@@ -41,13 +42,13 @@ public final class SignpostEditScreen extends Screen {
         int cx = width / 2;
         int top = Math.max(20, height / 2 - 60);
         this.label = new EditBox(font, cx - 100, top + 14, 200, 20, Component.translatable("gui.neromaps.signpost.label"));
-        label.setMaxLength(24);
+        label.setMaxLength(SignpostBlockEntity.MAX_LABEL);
         label.setValue(open.label());
         addRenderableWidget(label);
 
         int row = top + 40;
         addRenderableWidget(Button.builder(glyphLabel(), b -> {
-                    glyph = (glyph + 1) % 16;
+                    glyph = (glyph + 1) % SignpostBlockEntity.GLYPHS;
                     b.setMessage(glyphLabel());
                 })
                 .bounds(cx - 100, row, 98, 20)

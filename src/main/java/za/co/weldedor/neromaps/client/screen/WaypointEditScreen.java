@@ -71,7 +71,7 @@ public final class WaypointEditScreen extends Screen {
 
         name = new EditBox(this.font, cx - 100, top + 12, 200, 20,
             Component.translatable("gui.neromaps.waypoint.name"));
-        name.setMaxLength(32);
+        name.setMaxLength(NameFilter.MAX_NAME);
         name.setValue(original.name());
         addRenderableWidget(name);
 
