@@ -353,7 +353,7 @@ public final class WorldMapScreen extends Screen {
     }
 
     private void answer(long requestId, boolean accept) {
-        Services.NETWORK.sendToServer(new Payloads.ShareAction(accept ? 1 : 2, "", requestId,
+        Services.NETWORK.sendToServer(new Payloads.ShareAction(accept ? Payloads.ShareAction.ACCEPT : Payloads.ShareAction.DECLINE, "", requestId,
                 ShareScope.livePosition(), false));
     }
 
@@ -379,7 +379,7 @@ public final class WorldMapScreen extends Screen {
                 searchChanged = true; // re-filter ONCE per tick, not every keystroke
             }
         });
-        searchBox = (EditBox) addRenderableWidget(box);
+        searchBox = addRenderableWidget(box);
         y += ROW;
         // The add row shows only on the first page.
         if (first == 0) {
@@ -524,7 +524,7 @@ public final class WorldMapScreen extends Screen {
                 continue;
             }
             String label = it.label().isEmpty() ? Component.translatable(info.titleKey()).getString()
-                    : (it.literal() ? it.label() : Component.translatable(it.label(), (Object[]) it.args().toArray()).getString());
+                    : (it.literal() ? it.label() : Component.translatable(it.label(), it.args().toArray()).getString());
             mark(g, it.x(), it.z(), atlas().uv(it.icon().isEmpty() ? info.icon() : it.icon()),
                     label, left, top, ppb, mouseX, mouseY);
             if (!it.badge().isEmpty()) {
@@ -709,12 +709,12 @@ public final class WorldMapScreen extends Screen {
         }
         lastTileRequest = now;
         MapStore store = viewed();
-        int span = 256 << lod;
+        int span = Tile.SIZE << lod;
         int tx0 = (int) Math.floor(left / span);
         int tz0 = (int) Math.floor(top / span);
         int tx1 = (int) Math.floor((left + width / ppb) / span);
         int tz1 = (int) Math.floor((top + height / ppb) / span);
-        long[] keys = new long[32];
+        long[] keys = new long[Payloads.MAX_TILE_REQUEST];
         long[] etags = new long[keys.length];
         int n = 0;
         for (int tz = tz0; tz <= tz1 && n < keys.length; tz++) {
@@ -879,11 +879,11 @@ public final class WorldMapScreen extends Screen {
         tex.beginFrame();
         MinimapSettings s = ClientMap.SETTINGS;
         boolean overlays = ClientMap.overlaysAllowed();
-        raster.set(s.effectiveStyle(), s.chunkBorders && overlays, s.grid && overlays, 0x3F);
+        raster.set(s.effectiveStyle(), s.chunkBorders && overlays, s.grid && overlays, 63);
         int rasterVersion = raster.version * 31 + ColourTables.current().version();
 
         int lod = lod();
-        int span = 256 << lod; // world blocks spanned by one tile at this level
+        int span = Tile.SIZE << lod; // world blocks spanned by one tile at this level
         int tilePx = Math.round(span * ppb);
         int tx0 = (int) Math.floor(left / span);
         int tz0 = (int) Math.floor(top / span);
