@@ -6,7 +6,7 @@ import za.co.weldedor.neromaps.settings.MinimapSettings;
 public final class MinimapFrame {
 
     public final MinimapGeometry surface = new MinimapGeometry();
-    public final QuadBatch overlay = new QuadBatch(1024);
+    public final QuadBatch overlay = new QuadBatch(OVERLAY_CAPACITY);
 
     public static final int MARKER_CAPACITY = 256;
     public static final int OVERLAY_CAPACITY = 1024;
@@ -100,7 +100,7 @@ public final class MinimapFrame {
             if (round ? sx * sx + sy * sy > limitSq : Math.abs(sx) > limit || Math.abs(sy) > limit) continue;
             b.rect(cx + sx - markerHalf, cy + sy - markerHalf,
                     cx + sx + markerHalf, cy + sy + markerHalf,
-                    4f / 256f, 0f, 8f / 256f, 4f / 256f, markerColour[i]);
+                    Sprites.DOT_U0, Sprites.DOT_V0, Sprites.DOT_U1, Sprites.DOT_V1, markerColour[i]);
         }
 
         float arrowSin = 0f, arrowCos = 1f;
@@ -110,7 +110,7 @@ public final class MinimapFrame {
             arrowCos = (float) Math.cos(a);
         }
         b.rotated(cx, cy, 9f, 9f, arrowSin, arrowCos,
-                8f / 256f, 0f, 12.5f / 256f, 4.5f / 256f, 0xFFFFFFFF);
+                Sprites.ARROW_U0, Sprites.ARROW_V0, Sprites.ARROW_U1, Sprites.ARROW_V1, 0xFFFFFFFF);
     }
 
     private static float u(int texel) { return texel / 512f; }
@@ -125,11 +125,11 @@ public final class MinimapFrame {
         int white = 0xFFFFFFFF;
         if (round) {
             float half = r + 3f;
-            float u0 = u(0), v0 = u(32), u1 = u(0 + a.roundSide), v1 = u(32 + a.roundSide);
+            float u0 = u(Sprites.BEZEL_X), v0 = u(Sprites.BEZEL_Y), u1 = u(Sprites.BEZEL_X + a.roundSide), v1 = u(Sprites.BEZEL_Y + a.roundSide);
             b.rect(cx - half, cy - half, cx + half, cy + half, u0, v0, u1, v1, white);
             if (a.ticks) {
                 b.rotated(cx, cy, half * 2f, half * 2f, sin, cos,
-                        u(176), u(32), u(176 + a.roundSide), u(32 + a.roundSide), white);
+                        u(Sprites.TICKS_X), u(Sprites.TICKS_Y), u(Sprites.TICKS_X + a.roundSide), u(Sprites.TICKS_Y + a.roundSide), white);
             }
             if (a.north) tab(b, cx + nx * (r + 1.5f), cy + ny * (r + 1.5f));
             return true;
@@ -146,8 +146,8 @@ public final class MinimapFrame {
             for (int i = 0; i < 3; i++) {
                 if (i == 1 && j == 1) continue;
                 b.rect(xs[i], ys[j], xs[i + 1], ys[j + 1],
-                        u(32 + us[i]), u(0 + us[j]),
-                        u(32 + us[i + 1]), u(0 + us[j + 1]), white);
+                        u(Sprites.SQUARE_X + us[i]), u(Sprites.SQUARE_Y + us[j]),
+                        u(Sprites.SQUARE_X + us[i + 1]), u(Sprites.SQUARE_Y + us[j + 1]), white);
             }
         }
         if (a.north) {
@@ -160,7 +160,7 @@ public final class MinimapFrame {
 
     private static void tab(QuadBatch b, float x, float y) {
         // North tab from the atlas.
-        b.rect(x - 4.5f, y - 4.5f, x + 4.5f, y + 4.5f, u(64), u(0), u(73), u(9), 0xFFFFFFFF);
+        b.rect(x - 4.5f, y - 4.5f, x + 4.5f, y + 4.5f, u(Sprites.NORTH_X), u(Sprites.NORTH_Y), u(Sprites.NORTH_X + 9), u(Sprites.NORTH_Y + 9), 0xFFFFFFFF);
     }
 
     private static void frame(QuadBatch b, boolean round, float cx, float cy, float r,
@@ -188,7 +188,7 @@ public final class MinimapFrame {
                     float half = k == 0 ? 1.5f : 1f;
                     b.rect(cx + tx * d - half, cy + ty * d - half,
                             cx + tx * d + half, cy + ty * d + half,
-                            0.5f / 256f, 0.5f / 256f, 1f / 256f, 1f / 256f,
+                            Sprites.WHITE_U0, Sprites.WHITE_V0, Sprites.WHITE_U1, Sprites.WHITE_V1,
                             k == 0 ? 0xFFB2BEFF : 0xFF7C8CFF);
                 }
             } else {
@@ -225,7 +225,7 @@ public final class MinimapFrame {
             d = r / Math.max(0.001f, m);
         }
         float x = cx + nx * d, y = cy + ny * d;
-        b.rect(x - 2f, y - 2f, x + 2f, y + 2f, 0.5f / 256f, 0.5f / 256f, 1f / 256f, 1f / 256f,
+        b.rect(x - 2f, y - 2f, x + 2f, y + 2f, Sprites.WHITE_U0, Sprites.WHITE_V0, Sprites.WHITE_U1, Sprites.WHITE_V1,
                 hc ? 0xFFFFFFFF : 0xFFB2BEFF);
     }
 
@@ -234,8 +234,8 @@ public final class MinimapFrame {
         for (int i = 0; i < 64; i++) {
             b.quad(cx + c[i] * r0, cy + s[i] * r0, cx + c[i] * r1, cy + s[i] * r1,
                     cx + c[i + 1] * r1, cy + s[i + 1] * r1, cx + c[i + 1] * r0, cy + s[i + 1] * r0,
-                    0.5f / 256f, 0.5f / 256f, 0.5f / 256f, 1f / 256f,
-                    1f / 256f, 1f / 256f, 1f / 256f, 0.5f / 256f, argb);
+                    Sprites.WHITE_U0, Sprites.WHITE_V0, Sprites.WHITE_U0, Sprites.WHITE_V1,
+                    Sprites.WHITE_U1, Sprites.WHITE_V1, Sprites.WHITE_U1, Sprites.WHITE_V0, argb);
         }
     }
 
@@ -257,7 +257,7 @@ public final class MinimapFrame {
     }
 
     private static void solid(QuadBatch b, float x0, float y0, float x1, float y1, int argb) {
-        b.rect(x0, y0, x1, y1, 0.5f / 256f, 0.5f / 256f, 1f / 256f, 1f / 256f, argb);
+        b.rect(x0, y0, x1, y1, Sprites.WHITE_U0, Sprites.WHITE_V0, Sprites.WHITE_U1, Sprites.WHITE_V1, argb);
     }
 
     static double wrap(double v, int n) {
