@@ -188,9 +188,9 @@ public final class MapRasterizer {
         int f = t.flags[i] & 0xff;
         int bi = t.biome[i] & 0xff;
         MapStyle style = o.style;
-        if ((f & 4) != 0)
+        if ((f & Tile.F_LAVA) != 0)
             return style == MapStyle.HIGH_CONTRAST ? MapPalette.HC_LAVA : MapPalette.LAVA;
-        boolean water = (f & 2) != 0;
+        boolean water = (f & Tile.F_WATER) != 0;
         int depth = t.depth[i] & 0xff;
         if (style == MapStyle.HIGH_CONTRAST) {
             if (water)
@@ -283,7 +283,7 @@ public final class MapRasterizer {
     }
 
     private static boolean land(Tile t, int i) {
-        return i >= 0 && t.present(i) && (t.flags[i] & 0xe) == 0;
+        return i >= 0 && t.present(i) && (t.flags[i] & Tile.F_FLUID) == 0;
     }
 
     /**

@@ -120,7 +120,7 @@ public final class MapStore implements TileLookup {
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
                 int i = (z << 4) | x, f = c.flags[i] & 0xFF;
-                if ((f & 1) == 0) {
+                if ((f & Tile.F_PRESENT) == 0) {
                     t.set(x0 + x, z0 + z, 0, 0, 0, 0, 0);
                 } else {
                     t.set(x0 + x, z0 + z, f, c.height[i],
@@ -278,7 +278,7 @@ public final class MapStore implements TileLookup {
     }
 
     private void markAncestorsStale(int tx, int tz) {
-        for (int l = 1; l <= 4; l++) {
+        for (int l = 1; l <= TileLod.MAX_LOD; l++) {
             long k = TileKey.tile(l, tx >> l, tz >> l);
             stale.add(k);
         }

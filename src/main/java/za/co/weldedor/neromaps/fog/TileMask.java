@@ -148,7 +148,7 @@ public final class TileMask {
     public byte @Nullable [] encodeMasked(Tile t) {
         Tile out = apply(t);
         boolean any = false;
-        for (int i = 0; i < 65536 && !any; i++) {
+        for (int i = 0; i < Tile.AREA && !any; i++) {
             any = out.present(i);
         }
         return any ? TileCodec.encode(out) : null;
