@@ -27,9 +27,9 @@ public record AtlasData(String dimension, List<Region> regions, int pages, boole
         public Region {
             // Pin the bitset to 16 words (1024 bits, one per chunk of the region),
             // padding or truncating so every lookup can index it blindly.
-            long[] fixed = new long[16];
+            long[] fixed = new long[ExploredMap.WORDS];
             if (bits != null)
-                System.arraycopy(bits, 0, fixed, 0, Math.min(16, bits.length));
+                System.arraycopy(bits, 0, fixed, 0, Math.min(ExploredMap.WORDS, bits.length));
             bits = fixed;
         }
 

@@ -95,7 +95,7 @@ public final class ConsentLedger {
             }
             // The inbox as a whole is capped too. A full one drops the offer silently
             // — the sender must not be able to tell.
-            if (recipient.incoming.size() < 16) {
+            if (recipient.incoming.size() < ShareRequest.MAX_PENDING) {
                 long id;
                 do {
                     id = random.getAsLong() & Long.MAX_VALUE;
@@ -243,7 +243,7 @@ public final class ConsentLedger {
         final int[] n = {0};
         state.forEach((id, r) -> {
             int before = r.incoming.size();
-            r.incoming.removeIf(q -> today - q.day() > 7L);
+            r.incoming.removeIf(q -> today - q.day() > ShareRequest.EXPIRE_DAYS);
             n[0] += before - r.incoming.size();
         });
         if (n[0] > 0) {

@@ -158,7 +158,7 @@ public final class MapPlayerState extends SavedData {
         }
         PlayerRecord r = record(player);
         r.deaths.add(0, point);
-        while (r.deaths.size() > 3) {   // keep the newest three
+        while (r.deaths.size() > DeathPoint.KEEP) {   // keep the newest three
             r.deaths.remove(r.deaths.size() - 1);
         }
         setDirty();

@@ -56,7 +56,7 @@ public final class PlayerRecord {
                          boolean deathWaypoints, boolean acceptRequests, long epoch) {
         this.waypoints = new ArrayList<>(waypoints);
         this.nextId = Math.max(1, nextId);
-        this.deaths = new ArrayList<>(deaths.subList(0, Math.min(3, deaths.size())));
+        this.deaths = new ArrayList<>(deaths.subList(0, Math.min(DeathPoint.KEEP, deaths.size())));
         this.explored = explored;
         this.grants = new ArrayList<>(grants);
         this.incoming = new ArrayList<>(incoming);
