@@ -225,13 +225,13 @@ public final class ColourTable {
     public void setBiomeColours(String id, int grass, int foliage, int water) {
         int[] v = {grass & 0xffffff, foliage & 0xffffff, water & 0xffffff };
         int[] old = this.liveBiomes.put(id, v);
-        if (old == null ? !Arrays.equals(v, biome0(id)) : !Arrays.equals(v, old)) {
+        if (old == null ? !Arrays.equals(v, mergedBiome(id)) : !Arrays.equals(v, old)) {
             this.version = ++versions;
         }
     }
 
     /** Merged-entry-only lookup, for change detection in {@link #setBiomeColours}. */
-    private int[] biome0(String id) {
+    private int[] mergedBiome(String id) {
         int[] v = this.biomes.get(id);
         return v != null ? v : NEUTRAL;
     }

@@ -31,7 +31,7 @@ public final class AllocationMeter {
                 sun.setThreadAllocatedMemoryEnabled(true);
             }
             return sun;
-        } catch (RuntimeException | LinkageError alien) {
+        } catch (RuntimeException | LinkageError e) {
             // No com.sun.management extension, or enabling it was refused: the meter is unavailable.
             return null;
         }

@@ -28,7 +28,7 @@ public final class CoreExport {
     static @Nullable JsonObject summary(MapPlayerState state, UUID player) {
         PlayerRecord r = state.find(player).orElse(null);
         final int[] received = new int[1];
-        final int[] offeredToYou = new int[1]; // an offer you made, still waiting on them
+        final int[] offersYouMade = new int[1]; // an offer you made, still waiting on them
         JsonArray receivedScopes = new JsonArray();
         state.forEach((other, rec) -> {
             if (other.equals(player)) return;
@@ -39,11 +39,11 @@ public final class CoreExport {
                 }
             }
             for (ShareRequest q : rec.incoming()) {
-                if (q.from().equals(player)) offeredToYou[0]++;
+                if (q.from().equals(player)) offersYouMade[0]++;
             }
         });
 
-        boolean empty = (r == null || r.isEmpty()) && received[0] == 0 && offeredToYou[0] == 0;
+        boolean empty = (r == null || r.isEmpty()) && received[0] == 0 && offersYouMade[0] == 0;
         if (empty) return null;
 
         JsonObject out = new JsonObject();
@@ -91,7 +91,7 @@ public final class CoreExport {
         out.add("exploredChunksByDimension", explored);
         out.add("sharesYouGave", given);
         out.add("sharesGivenToYou", receivedScopes);
-        out.addProperty("shareOffersYouMadeStillWaiting", offeredToYou[0]);
+        out.addProperty("shareOffersYouMadeStillWaiting", offersYouMade[0]);
         out.addProperty("note",
                 "Live position is never stored. /neromaps export gives the complete record, including the explored-map bitsets.");
         return out;
