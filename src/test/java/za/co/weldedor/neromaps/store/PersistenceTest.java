@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 
-/** Job 8: the player store and the world id are saved with the world and read back; a damaged file falls back. */
+/** The player store and the world id are saved with the world and read back; a damaged file falls back. */
 class PersistenceTest extends GameTest {
 
     @Test
