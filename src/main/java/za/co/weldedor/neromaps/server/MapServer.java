@@ -204,7 +204,7 @@ public final class MapServer {
         if (worldId == null) {
             worldId = za.co.weldedor.neromaps.server.WorldId.get(s);
         }
-        MapNetwork.send(p, new Payloads.Hello(worldId, policy(), 1));
+        MapNetwork.send(p, new Payloads.Hello(worldId, policy(), Payloads.Hello.PROTOCOL));
     }
 
     public static void policyReloaded(MinecraftServer s) {
@@ -288,18 +288,18 @@ public final class MapServer {
         if (players.isEmpty()) return;
         MapPlayerState state = PlayerStore.get(s);
         // index live-position grants by viewer once per second
-        Map<UUID, List<UUID>> bySharer = new HashMap<>();
+        Map<UUID, List<UUID>> sharersByViewer = new HashMap<>();
         state.forEach((sharer, r) -> {
             for (Grant g : r.grants()) {
                 if (g.scope().kind() == ShareScope.Kind.LIVE_POSITION) {
-                    bySharer.computeIfAbsent(g.to(), k -> new java.util.ArrayList<>(2)).add(sharer);
+                    sharersByViewer.computeIfAbsent(g.to(), k -> new java.util.ArrayList<>(2)).add(sharer);
                 }
             }
         });
         for (ServerPlayer viewer : players) {
             Session ss = SESSIONS.get(viewer.getUUID());
             if (ss == null) continue;
-            List<UUID> sharers = bySharer.getOrDefault(viewer.getUUID(), List.of());
+            List<UUID> sharers = sharersByViewer.getOrDefault(viewer.getUUID(), List.of());
             List<Payloads.Position> out = new java.util.ArrayList<>(sharers.size());
             String vdim = dimension(viewer);
             for (UUID sharerId : sharers) {
