@@ -226,9 +226,9 @@ public final class MapsLinkActions implements LinkActionHandler {
         return LinkActionResult.ok(o);
     }
 
-    private static com.google.gson.JsonObject own(MapsLinkWorld w, UUID me, int id) {
+    private static JsonObject own(MapsLinkWorld w, UUID me, int id) {
         return w.state().find(me).flatMap(r -> r.waypoint(id))
-                .map(MapsLinkJson::waypoint).orElseGet(com.google.gson.JsonObject::new);
+                .map(MapsLinkJson::waypoint).orElseGet(JsonObject::new);
     }
 
     private static LinkActionResult ok(String key, JsonObject value) {

@@ -118,7 +118,7 @@ public final class MapServer {
 
     private static void reset() {
         SESSIONS.clear();
-        za.co.weldedor.neromaps.server.ServerHandlers.reset();
+        ServerHandlers.reset();
         za.co.weldedor.neromaps.server.layers.LayerService.reset();
         za.co.weldedor.neromaps.server.tiles.TileService.reset();
         za.co.weldedor.neromaps.survival.PlacedIndex.reset();
@@ -129,7 +129,7 @@ public final class MapServer {
         ticks = 0;
     }
 
-    private static void second(MinecraftServer s, java.util.List<ServerPlayer> players) {
+    private static void second(MinecraftServer s, List<ServerPlayer> players) {
         Set<UUID> online = new HashSet<>();
         for (ServerPlayer p : players) {
             UUID id = p.getUUID();
@@ -164,7 +164,7 @@ public final class MapServer {
         za.co.weldedor.neromaps.server.layers.LayerService.second(s, players);
         za.co.weldedor.neromaps.link.MapsLinkEvents.second(
                 PlayerStore.get(s), za.co.weldedor.neromaps.server.tiles.LinkTiles.LIVE,
-                za.co.weldedor.neromaps.server.MapServer.policy().publicMap(),
+                policy().publicMap(),
                 System.currentTimeMillis());
         long day = today();
         if (day != purgeDay) {
@@ -202,7 +202,7 @@ public final class MapServer {
 
     public static void hello(MinecraftServer s, ServerPlayer p) {
         if (worldId == null) {
-            worldId = za.co.weldedor.neromaps.server.WorldId.get(s);
+            worldId = WorldId.get(s);
         }
         MapNetwork.send(p, new Payloads.Hello(worldId, policy(), Payloads.Hello.PROTOCOL));
     }
@@ -235,7 +235,7 @@ public final class MapServer {
      * the configured explored-region cap. Server-side only — no client world
      * data is used.
      */
-    private static void explore(MinecraftServer s, java.util.List<ServerPlayer> players) {
+    private static void explore(MinecraftServer s, List<ServerPlayer> players) {
         MapPlayerState state = PlayerStore.get(s);
         // cap by the view distance actually set (at least 2) and by config
         int radius = Math.min(NeroMapsConfig.exploreRadiusChunks(),
@@ -284,7 +284,7 @@ public final class MapServer {
         return !p.isShiftKeyDown() && !p.isInvisible() && !p.isSpectator();
     }
 
-    private static void positions(MinecraftServer s, java.util.List<ServerPlayer> players) {
+    private static void positions(MinecraftServer s, List<ServerPlayer> players) {
         if (players.isEmpty()) return;
         MapPlayerState state = PlayerStore.get(s);
         // index live-position grants by viewer once per second
@@ -328,7 +328,7 @@ public final class MapServer {
         MapPlayerState state = PlayerStore.get(s);
         za.co.weldedor.neromaps.store.PlayerRecord r =
                 state.find(p.getUUID()).orElse(null);
-        java.util.List<Payloads.SharedWaypoint> shared = new java.util.ArrayList<>();
+        List<Payloads.SharedWaypoint> shared = new java.util.ArrayList<>();
         for (ConsentLedger.SharedWaypoint sw : ledger(s).waypointsSharedWith(p.getUUID())) {
             shared.add(new Payloads.SharedWaypoint(nameOf(s, sw.sharer()), sw.waypoint()));
         }
@@ -342,9 +342,9 @@ public final class MapServer {
         MapPlayerState state = PlayerStore.get(s);
         UUID me = p.getUUID();
         za.co.weldedor.neromaps.store.PlayerRecord r = state.find(me).orElse(null);
-        java.util.List<Payloads.ShareLine> out = new java.util.ArrayList<>();
-        java.util.List<Payloads.ShareLine> in = new java.util.ArrayList<>();
-        java.util.List<Payloads.ShareLine> pending = new java.util.ArrayList<>();
+        List<Payloads.ShareLine> out = new java.util.ArrayList<>();
+        List<Payloads.ShareLine> in = new java.util.ArrayList<>();
+        List<Payloads.ShareLine> pending = new java.util.ArrayList<>();
         if (r != null) {
             for (Grant g : r.grants()) {
                 out.add(new Payloads.ShareLine(nameOf(s, g.to()), g.scope(), 0));
@@ -407,7 +407,7 @@ public final class MapServer {
      * views. {@code touched} = players whose shares involved the erased
      * player.
      */
-    public static void erased(UUID erased, java.util.List<UUID> touched) {
+    public static void erased(UUID erased, List<UUID> touched) {
         za.co.weldedor.neromaps.link.MapsLinkEvents.forget(erased);
         za.co.weldedor.neromaps.link.MapsLinkModule.erased(erased);
         za.co.weldedor.neromaps.link.MapsLinkEvents.waypoints(erased);

@@ -289,7 +289,7 @@ public final class ServerHandlers {
             // The recipient gains the shared waypoint / layer.
             MapServer.syncWaypoints(s, p);
             // Layers re-resolve for the new grant.
-            za.co.weldedor.neromaps.server.layers.LayerService.sharesChanged(p.getUUID());
+            LayerService.sharesChanged(p.getUUID());
         } else {
             tell(p, "neromaps.share.declined_you", who);
         }
@@ -336,8 +336,8 @@ public final class ServerHandlers {
         // Layer grants changed for both sides: drop derived tiles and re-resolve layers.
         TileService.dropViewer(a);
         TileService.dropViewer(b);
-        za.co.weldedor.neromaps.server.layers.LayerService.sharesChanged(a);
-        za.co.weldedor.neromaps.server.layers.LayerService.sharesChanged(b);
+        LayerService.sharesChanged(a);
+        LayerService.sharesChanged(b);
         for (UUID id : List.of(a, b)) {
             ServerPlayer pl = s.getPlayerList().getPlayer(id);
             if (pl != null) MapNetwork.send(pl, new Payloads.Positions(List.of()));
@@ -394,7 +394,7 @@ public final class ServerHandlers {
     /** A player's viewport update: rate-limit, then forward to the layer service. */
     public static void layerView(Payloads.LayerView msg, ServerPlayer p) {
         if (!VIEWS.tryAcquire(p.getUUID())) return;
-        za.co.weldedor.neromaps.server.layers.LayerService.view(p, msg);
+        LayerService.view(p, msg);
     }
 
     public static void tileRequest(Payloads.TileRequest msg, ServerPlayer p) {

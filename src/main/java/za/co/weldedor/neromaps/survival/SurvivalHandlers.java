@@ -71,7 +71,7 @@ public final class SurvivalHandlers {
     }
 
     /** Drop a player's rate-limit counters when they disconnect. */
-    public static void forget(java.util.UUID id) {
+    public static void forget(UUID id) {
         LABELS.forget(id);
         SIGNPOSTS.forget(id);
     }
