@@ -15,6 +15,7 @@ import org.jetbrains.annotations.Nullable;
 import za.co.weldedor.nerolandcore.link.LinkActionHandler;
 import za.co.weldedor.nerolandcore.link.LinkActionResult;
 import za.co.weldedor.neromaps.network.RateLimiter;
+import za.co.weldedor.neromaps.server.ServerHandlers;
 import za.co.weldedor.neromaps.store.ConsentLedger;
 import za.co.weldedor.neromaps.store.Grant;
 import za.co.weldedor.neromaps.store.MapPlayerState;
@@ -47,7 +48,7 @@ public final class MapsLinkActions implements LinkActionHandler {
 
     @Override
     public String moduleId() {
-        return "neromaps";
+        return MapsLinkModule.MODULE_ID;
     }
 
     @Override
@@ -138,12 +139,12 @@ public final class MapsLinkActions implements LinkActionHandler {
         Boolean beam = boolOf(p, "beam");
         // Clamp absurd coordinates instead of rejecting them. The horizontal
         // limit is the world border.
-        int cx = clamp(x, 30_000_000);
-        int cy = clamp(y, 20_000);
-        int cz = clamp(z, 30_000_000);
+        int cx = clamp(x, ServerHandlers.MAX_COORD);
+        int cy = clamp(y, ServerHandlers.MAX_Y);
+        int cz = clamp(z, ServerHandlers.MAX_COORD);
         return new Waypoint(id, "default",
                 name,
-                MapsLinkJson.COLOURS[c], "neromaps:glyph/" + (glyph == null ? "dot" : glyph), dim,
+                MapsLinkJson.COLOURS[c], MapsLinkJson.GLYPH_PREFIX + (glyph == null ? "dot" : glyph), dim,
                 cx, cy, cz, false,
                 beam == null || beam, true);
     }

@@ -137,7 +137,7 @@ public final class MapsLinkEvents {
 
     private static void publish(UUID player, String topic, JsonObject payload) {
         try {
-            publisher.accept(LinkEvent.forPlayer("neromaps", topic, player, payload));
+            publisher.accept(LinkEvent.forPlayer(MapsLinkModule.MODULE_ID, topic, player, payload));
         } catch (RuntimeException | LinkageError ignored) {
             // A failing bus must not break the caller.
         }

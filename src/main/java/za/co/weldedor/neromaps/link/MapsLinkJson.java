@@ -130,7 +130,7 @@ public final class MapsLinkJson {
     public static int deathIndex(@Nullable String id) {
         if (id == null || id.length() != 2 || id.charAt(0) != 'd') return -1;
         int v = id.charAt(1) - '0';
-        return v >= 0 && v < 3 ? v : -1;
+        return v >= 0 && v < DeathPoint.KEEP ? v : -1;
     }
 
     // ─── shares card + approval prompts ─────────────────────────────────────────────────────────────

@@ -208,7 +208,7 @@ public final class MapsLinkSnapshots implements LinkSnapshotProvider {
      */
     static JsonObject tiles(MapsLinkWorld w, UUID me, Map<String, String> p) {
         String dimRaw = p.get("dim");
-        OptionalInt lod = intParam(p, "lod", 0, 4);
+        OptionalInt lod = intParam(p, "lod", 0, LinkTiles.MAX_LOD);
         OptionalInt bx = intParam(p, "bx", -1_000_000, 1_000_000);
         OptionalInt bz = intParam(p, "bz", -1_000_000, 1_000_000);
         String since = p.get("since");
@@ -253,8 +253,8 @@ public final class MapsLinkSnapshots implements LinkSnapshotProvider {
     private static JsonObject emptyIndex(MapsLinkWorld w, @Nullable String since) {
         JsonObject o = new JsonObject();
         o.addProperty("cursor", w.tiles().epoch() + ".0.0");
-        JsonArray a = new JsonArray(64);
-        for (int i = 0; i < 64; i++) a.add(JsonNull.INSTANCE);
+        JsonArray a = new JsonArray(LinkTiles.TILES);
+        for (int i = 0; i < LinkTiles.TILES; i++) a.add(JsonNull.INSTANCE);
         o.add("etags", a);
         o.addProperty("changed", LinkTiles.hex(0L));
         return o;
@@ -288,7 +288,7 @@ public final class MapsLinkSnapshots implements LinkSnapshotProvider {
             JsonObject o = new JsonObject();
             o.addProperty("v", "");
             o.addProperty("pending", true);
-            o.addProperty("retryMs", 750);
+            o.addProperty("retryMs", LinkTiles.RETRY_MS);
             return o;
         }
         String held = p.get("v");
