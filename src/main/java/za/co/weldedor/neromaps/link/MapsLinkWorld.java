@@ -12,7 +12,7 @@ import za.co.weldedor.neromaps.store.MapPlayerState;
 import za.co.weldedor.neromaps.store.ShareScope;
 
 /**
- * The server facts a {@link MapsLink} needs: who is online, their shared regions, the live
+ * The server facts a {@link MapsLinkModule} needs: who is online, their shared regions, the live
  * map state, the tile store, and the map settings.
  */
 public interface MapsLinkWorld {
@@ -54,8 +54,8 @@ public interface MapsLinkWorld {
     String nameOf(UUID player);
 
     /** The shared map layers for a player in a dimension, within the given bounds. */
-    JsonArray layers(UUID player, String dimension, int minChunkX, int minChunkZ,
-                     int maxChunkX, int maxChunkZ, boolean[] chunks);
+    JsonArray layers(UUID player, String dimension, int minX, int minZ,
+                     int maxX, int maxZ, boolean[] online);
 
     /** The server's clock, ms-resolution epoch. */
     long nowMillis();
