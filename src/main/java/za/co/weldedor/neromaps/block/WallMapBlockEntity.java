@@ -18,6 +18,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.ValueInput;
@@ -153,8 +154,8 @@ public class WallMapBlockEntity extends BlockEntity {
             setChanged();
             BlockState st = getBlockState();
             boolean lit = print != null;
-            if (st.getValue(MapBlockProperties.LIT) != lit) level.setBlock(worldPosition, st.setValue(MapBlockProperties.LIT, lit), 2);
-            else level.sendBlockUpdated(worldPosition, st, st, 2);
+            if (st.getValue(MapBlockProperties.LIT) != lit) level.setBlock(worldPosition, st.setValue(MapBlockProperties.LIT, lit), Block.UPDATE_CLIENTS);
+            else level.sendBlockUpdated(worldPosition, st, st, Block.UPDATE_CLIENTS);
         }
     }
 

@@ -65,7 +65,7 @@ public class CartographyDeskMenu extends AbstractContainerMenu {
     public static final int HEIGHT = 186;
 
     private final ContainerLevelAccess access;
-    private final SimpleContainer input = new SimpleContainer(3) {
+    private final SimpleContainer input = new SimpleContainer(INPUTS) {
         @Override
         public void setChanged() {
             super.setChanged();
@@ -159,7 +159,7 @@ public class CartographyDeskMenu extends AbstractContainerMenu {
 
     /** Client text is cleaned and checked against the name deny list; rejected text clears the label. */
     public void setLabel(String raw) {
-        String clean = NameFilter.clean(raw == null ? "" : raw, 24);
+        String clean = NameFilter.clean(raw == null ? "" : raw, AtlasData.MAX_LABEL);
         if (!clean.isEmpty() && NameFilter.check(clean, NeroMapsConfig.nameDenyList()) != NameFilter.Verdict.OK) {
             clean = "";
         }
