@@ -17,7 +17,7 @@ import za.co.weldedor.nerolandcore.map.MapViewer;
 import za.co.weldedor.neromaps.block.MapBlockProperties;
 
 /**
- * Exposes NeroMaps' signpost and trail-marker layers to WeldeDorCore's {@link MapLayerRegistry}.
+ * Exposes NeroMaps' signpost and trail-marker layers to NerolandCore's {@link MapLayerRegistry}.
  *
  * <p>Each layer is a scan of {@link PlacedIndex}, emitting markers that are inside the requested
  * bounds and within the layer's radius of the viewer, until the sink is full for that layer.

@@ -18,7 +18,7 @@ import za.co.weldedor.neromaps.policy.PolicySnapshot;
 import za.co.weldedor.neromaps.store.DeathPoint;
 import za.co.weldedor.neromaps.store.ShareScope;
 
-/** Job 7: the session MapServer runs from the server tick. */
+/** The session MapServer runs from the server tick. */
 class MapServerSessionTest extends GameTest {
 
     @Test

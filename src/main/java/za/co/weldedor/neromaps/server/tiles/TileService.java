@@ -27,7 +27,7 @@ import za.co.weldedor.neromaps.tile.TileKey;
  * knownEtag); this answers with the tile imaged through the viewer's terrain-visibility mask,
  * or an empty answer on an etag match.
  *
- * <p>A tile request that passes the gate is handed to the Capture_Service worker to do the
+ * <p>A tile request that passes the gate is handed to the {@link CaptureService} worker to do the
  * read + decode; the resulting encoded bytes return via a small outbox that the server thread
  * drains. Every client answer is bounded by per-viewer byte + in-flight budgets.</p>
  */
@@ -107,7 +107,7 @@ public final class TileService {
 
     /**
      * Handle one tile request. Protocol guards run here; the read + encode + masked
-     * hash is handed to the Capture_Service worker, the answer returns via {@link #drain}.
+     * hash is handed to the {@link CaptureService} worker, the answer returns via {@link #drain}.
      * The Visibility answer is resolved here on the server thread and passed into the job, so
      * the worker computes the mask.
      */
