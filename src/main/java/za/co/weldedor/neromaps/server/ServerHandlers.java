@@ -83,10 +83,10 @@ public final class ServerHandlers {
         if (s == null || !WAYPOINTS.tryAcquire(p.getUUID())) return;
         Waypoint w = msg.waypoint();
         switch (msg.op()) {
-            case 0 -> create(s, p, w);
-            case 1 -> update(s, p, w);
-            case 2 -> remove(s, p, w.id());
-            case 3 -> {
+            case Payloads.WaypointEdit.CREATE -> create(s, p, w);
+            case Payloads.WaypointEdit.UPDATE -> update(s, p, w);
+            case Payloads.WaypointEdit.DELETE -> remove(s, p, w.id());
+            case Payloads.WaypointEdit.DELETE_DEATH -> {
                 // Discard the death marker at the given index, then push the shorter list.
                 if (PlayerStore.get(s).removeDeath(p.getUUID(), msg.deathIndex())) {
                     MapServer.syncWaypoints(s, p);
@@ -214,13 +214,13 @@ public final class ServerHandlers {
         MinecraftServer s = server(p);
         if (s == null) return;
         switch (msg.op()) {
-            case 0 -> {
+            case Payloads.ShareAction.OFFER -> {
                 ServerPlayer target = s.getPlayerList().getPlayerByName(msg.player());
                 offer(s, p, target, msg.scope());
             }
-            case 1 -> answer(s, p, msg.requestId(), true);
-            case 2 -> answer(s, p, msg.requestId(), false);
-            case 3 -> revoke(s, p, msg.player(),
+            case Payloads.ShareAction.ACCEPT -> answer(s, p, msg.requestId(), true);
+            case Payloads.ShareAction.DECLINE -> answer(s, p, msg.requestId(), false);
+            case Payloads.ShareAction.REVOKE -> revoke(s, p, msg.player(),
                     msg.allKinds() ? null : msg.scope().kind());
             default -> { }
         }
