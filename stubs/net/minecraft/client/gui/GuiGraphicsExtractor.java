@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor (host program; not served by any registry).
 package net.minecraft.client.gui;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;

@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's net.minecraft.client.renderer.RenderPipelines (host program; not served by any registry).
 package net.minecraft.client.renderer;
 
-import com.mojang.renderpearl.api.pipeline.RenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
 
 /** The game's built-in pipelines that the mod names. */
 public final class RenderPipelines {

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's com.mojang.renderpearl.api.pipeline.RenderPipeline (host program; not served by any registry).
-package com.mojang.renderpearl.api.pipeline;
+// Stand-in for Minecraft's com.mojang.blaze3d.pipeline.RenderPipeline (host program; not served by any registry).
+package com.mojang.blaze3d.pipeline;
 
 /** A named way of drawing (shaders, blending); here only its name. */
 public final class RenderPipeline {
