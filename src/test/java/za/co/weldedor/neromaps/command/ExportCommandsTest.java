@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import za.co.weldedor.neromaps.GameTest;
 
-/** Job 4: {@code /neromaps export}, then {@code /neromaps-client export save} writes it under the game folder. */
+/** {@code /neromaps export}, then {@code /neromaps-client export save} writes it under the game folder. */
 class ExportCommandsTest extends GameTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 
-/** Job 5: {@code /neromaps policy} and {@code /neromaps reload}, for operators only. */
+/** {@code /neromaps policy} and {@code /neromaps reload}, for operators only. */
 class OperatorCommandsTest extends GameTest {
 
     @Test

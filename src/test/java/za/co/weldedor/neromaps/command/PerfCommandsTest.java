@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.hud.PerfOverlay;
 
-/** Job 6: {@code /neromaps perf}, {@code perf reset}, {@code perf dump}; server lines for operators only. */
+/** {@code /neromaps perf}, {@code perf reset}, {@code perf dump}; server lines for operators only. */
 class PerfCommandsTest extends GameTest {
 
     @Test

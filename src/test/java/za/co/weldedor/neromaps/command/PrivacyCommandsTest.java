@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 
-/** Job 3: {@code /neromaps privacy}, {@code privacy deathpoints|requests true|false}. */
+/** {@code /neromaps privacy}, {@code privacy deathpoints|requests true|false}. */
 class PrivacyCommandsTest extends GameTest {
 
     @Test

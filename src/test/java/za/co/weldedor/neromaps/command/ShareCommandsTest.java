@@ -11,7 +11,7 @@ import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 import za.co.weldedor.neromaps.network.Payloads;
 
-/** Job 2: {@code /neromaps share ..} and {@code /neromaps unshare ..} between Dev and Bob (who has no client). */
+/** {@code /neromaps share ..} and {@code /neromaps unshare ..} between Dev and Bob (who has no client). */
 class ShareCommandsTest extends GameTest {
 
     @Test

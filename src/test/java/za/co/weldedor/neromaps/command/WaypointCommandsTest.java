@@ -11,7 +11,7 @@ import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 import za.co.weldedor.neromaps.store.Waypoint;
 
-/** Job 1: {@code /neromaps waypoint add|list|remove|death remove}. */
+/** {@code /neromaps waypoint add|list|remove|death remove}. */
 class WaypointCommandsTest extends GameTest {
 
     @Test

@@ -16,7 +16,7 @@ import za.co.weldedor.neromaps.GameTest;
 import za.co.weldedor.neromaps.client.ClientState;
 import za.co.weldedor.neromaps.store.PlayerStore;
 
-/** Job 9: NerolandCore's erase and export hubs reach NeroMaps' player store. */
+/** NerolandCore's erase and export hubs reach NeroMaps' player store. */
 class PlayerDataHubsTest extends GameTest {
 
     @Test
