@@ -63,7 +63,7 @@ public final class MapCommands {
 						// /neromaps waypoint death remove <n> — drop a remembered death point.
 						.then(Commands.literal("death")
 								.then(Commands.literal("remove")
-										.then(Commands.argument("index", IntegerArgumentType.integer(1, 3))
+										.then(Commands.argument("index", IntegerArgumentType.integer(1, DeathPoint.KEEP))
 												.executes(MapCommands::removeDeath)))))
 				.then(Commands.literal("share")
 						.then(Commands.literal("waypoint")
@@ -114,9 +114,9 @@ public final class MapCommands {
 				// /neromaps perf [reset|dump] — server pipeline counters. Only operators
 				// receive the counters, and only an operator's reset clears them.
 				.then(Commands.literal("perf")
-						.executes(ctx -> perf(ctx, 0))
-						.then(Commands.literal("reset").executes(ctx -> perf(ctx, 1)))
-						.then(Commands.literal("dump").executes(ctx -> perf(ctx, 2)))));
+						.executes(ctx -> perf(ctx, Payloads.Perf.TOGGLE))
+						.then(Commands.literal("reset").executes(ctx -> perf(ctx, Payloads.Perf.RESET)))
+						.then(Commands.literal("dump").executes(ctx -> perf(ctx, Payloads.Perf.DUMP)))));
 	}
 
 	private static MinecraftServer server(CommandContext<CommandSourceStack> ctx) {
@@ -144,7 +144,7 @@ public final class MapCommands {
 		EXPORTED.put(p.getUUID(), now);
 		String json = PlayerExport.build(PlayerStore.get(server(ctx)), p.getUUID()).toString();
 		byte[] data = PlayerExport.deflate(json);
-		if (data.length > 1_048_576) {
+		if (data.length > Payloads.Export.MAX_BYTES) {
 			ctx.getSource().sendFailure(Component.translatable("neromaps.export.too_large"));
 			return 0;
 		}
@@ -324,7 +324,7 @@ public final class MapCommands {
 		ServerPlayer p = ctx.getSource().getPlayerOrException();
 		boolean operator = Commands.hasPermission(Commands.LEVEL_GAMEMASTERS).test(ctx.getSource());
 		List<String> lines = operator ? MapServer.perfLines() : List.of();
-		if (op == 1 && operator) CaptureService.resetCounters();
+		if (op == Payloads.Perf.RESET && operator) CaptureService.resetCounters();
 		// Sent to the client; without one, fall back to chat.
 		if (!MapNetwork.send(p, new Payloads.Perf(op, lines)))
 			for (String line : lines) ok(ctx, Component.literal(line));
