@@ -11,6 +11,7 @@ import za.co.weldedor.neromaps.policy.PolicySnapshot;
 import za.co.weldedor.neromaps.store.DeathPoint;
 import za.co.weldedor.neromaps.store.ShareScope;
 import za.co.weldedor.neromaps.store.Waypoint;
+import za.co.weldedor.neromaps.tile.TileLod;
 
 /**
  * Every payload in the protocol, one header type each. Counts are capped on both
@@ -120,12 +121,12 @@ public final class Payloads {
         public static final StreamCodec<FriendlyByteBuf, Waypoints> STREAM_CODEC = StreamCodec.of(
                 (b, p) -> {
                     Wire.list(b, p.own, MAX_WAYPOINTS, Payloads::writeWaypoint);
-                    Wire.list(b, p.deaths, 3, Payloads::death);
+                    Wire.list(b, p.deaths, DeathPoint.KEEP, Payloads::death);
                     Wire.list(b, p.shared, MAX_WAYPOINTS, SharedWaypoint::write);
                 },
                 b -> new Waypoints(
                         Wire.list(b, MAX_WAYPOINTS, Payloads::readWaypoint),
-                        Wire.list(b, 3, Payloads::death),
+                        Wire.list(b, DeathPoint.KEEP, Payloads::death),
                         Wire.list(b, MAX_WAYPOINTS, SharedWaypoint::read)));
 
         @Override
@@ -235,7 +236,7 @@ public final class Payloads {
 
         /** A notice with no request id. */
         public static Notice of(String key, String... args) {
-            return new Notice(key, java.util.List.of(args), 0L);
+            return new Notice(key, List.of(args), 0L);
         }
 
         @Override
@@ -350,13 +351,13 @@ public final class Payloads {
                     && i.argb == argb && i.fill == fill && i.border == border && i.literal == literal
                     && i.layer.equals(layer) && i.id.equals(id)
                     && i.icon.equals(icon) && i.label.equals(label)
-                    && i.args.equals(args) && java.util.Arrays.equals(i.coords, coords)
+                    && i.args.equals(args) && Arrays.equals(i.coords, coords)
                     && i.badge.equals(badge);
         }
 
         @Override
         public int hashCode() {
-            return (layer.hashCode() * 31 + id.hashCode()) * 31 + java.util.Arrays.hashCode(coords)
+            return (layer.hashCode() * 31 + id.hashCode()) * 31 + Arrays.hashCode(coords)
                     + x * 7 + z;
         }
 
@@ -436,7 +437,7 @@ public final class Payloads {
                     b.writeLong(p.etag);
                     Wire.bytes(b, p.data, MAX_TILE_BYTES);
                 },
-                b -> new TileData(Wire.string(b), Math.max(0, Math.min(4, b.readByte())),
+                b -> new TileData(Wire.string(b), Math.max(0, Math.min(TileLod.MAX_LOD, b.readByte())),
                         b.readVarInt(), b.readVarInt(), b.readLong(),
                         Wire.bytes(b, MAX_TILE_BYTES)));
 
@@ -593,7 +594,7 @@ public final class Payloads {
                 },
                 b -> {
                     String dim = Wire.string(b);
-                    int lod = Math.max(0, Math.min(4, b.readByte()));
+                    int lod = Math.max(0, Math.min(TileLod.MAX_LOD, b.readByte()));
                     int n = b.readVarInt();
                     if (n < 0 || n > MAX_TILE_REQUEST) {
                         throw new IllegalArgumentException("too many tiles: " + n);
@@ -617,13 +618,13 @@ public final class Payloads {
         public boolean equals(Object o) {
             return o instanceof TileRequest r
                     && r.dimension.equals(dimension) && r.lod == lod
-                    && java.util.Arrays.equals(r.tiles, tiles)
-                    && java.util.Arrays.equals(r.etags, etags);
+                    && Arrays.equals(r.tiles, tiles)
+                    && Arrays.equals(r.etags, etags);
         }
 
         @Override
         public int hashCode() {
-            return dimension.hashCode() * 31 + java.util.Arrays.hashCode(tiles);
+            return dimension.hashCode() * 31 + Arrays.hashCode(tiles);
         }
 
         @Override
