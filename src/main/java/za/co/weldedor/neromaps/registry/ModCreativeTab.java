@@ -21,12 +21,12 @@ public final class ModCreativeTab {
 
     private ModCreativeTab() {}
 
-    public static final RegistrationProvider<net.minecraft.world.item.CreativeModeTab> TABS =
+    public static final RegistrationProvider<CreativeModeTab> TABS =
             RegistrationProvider.get(Registries.CREATIVE_MODE_TAB, "neromaps");
 
-    private static final List<java.util.function.Supplier<? extends ItemLike>> CONTENTS = new ArrayList<>();
+    private static final List<Supplier<? extends ItemLike>> CONTENTS = new ArrayList<>();
 
-    public static final RegistrationProvider.RegistryEntry<net.minecraft.world.item.CreativeModeTab> NEROMAPS =
+    public static final RegistrationProvider.RegistryEntry<CreativeModeTab> NEROMAPS =
             TABS.register(
                     "neromaps",
                     key -> CreativeModeTab.builder(CreativeModeTab.Row.TOP, 0)
@@ -37,7 +37,7 @@ public final class ModCreativeTab {
                             .build());
 
     /** Record an item for the creative tab, in display order. */
-    public static void add(java.util.function.Supplier<? extends ItemLike> item) {
+    public static void add(Supplier<? extends ItemLike> item) {
         CONTENTS.add(item);
     }
 
