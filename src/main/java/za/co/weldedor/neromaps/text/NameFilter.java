@@ -115,9 +115,9 @@ public final class NameFilter {
         if (denyList == null || denyList.isBlank()) {
             return Verdict.OK;
         }
-        String lower = cleaned.toLowerCase(java.util.Locale.ROOT);
+        String lower = cleaned.toLowerCase(Locale.ROOT);
         for (String word : denyList.split(",")) {
-            String w = word.trim().toLowerCase(java.util.Locale.ROOT);
+            String w = word.trim().toLowerCase(Locale.ROOT);
             if (!w.isEmpty() && lower.contains(w)) {
                 return Verdict.DENIED;
             }
