@@ -8,6 +8,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+
+import za.co.weldedor.neromaps.colour.MapStyle;
 
 /**
  * Client-only minimap display settings (position, shape, size, zoom, style,
@@ -36,8 +40,7 @@ public final class MinimapSettings {
     public float opacity = 1f;
     public Border border = Border.NERO;
     public boolean rotate;
-    public za.co.weldedor.neromaps.colour.MapStyle style =
-            za.co.weldedor.neromaps.colour.MapStyle.DAY_NIGHT;
+    public MapStyle style = MapStyle.DAY_NIGHT;
     public boolean highContrast;
     public boolean grid;
     public boolean chunkBorders;
@@ -70,10 +73,10 @@ public final class MinimapSettings {
      * set lists those hidden; for layers hidden by default, the On set lists
      * those shown.
      */
-    public final java.util.Set<String> layersOffWorld = new java.util.TreeSet<>();
-    public final java.util.Set<String> layersOnWorld = new java.util.TreeSet<>();
-    public final java.util.Set<String> layersOnMinimap = new java.util.TreeSet<>();
-    public final java.util.Set<String> layersOffMinimap = new java.util.TreeSet<>();
+    public final Set<String> layersOffWorld = new TreeSet<>();
+    public final Set<String> layersOnWorld = new TreeSet<>();
+    public final Set<String> layersOnMinimap = new TreeSet<>();
+    public final Set<String> layersOffMinimap = new TreeSet<>();
     /** Active preset name. */
     public String preset = "explorer";
     /** Night darkening overlay. */
@@ -94,8 +97,8 @@ public final class MinimapSettings {
     public int version;
 
     /** Effective style: high contrast overrides the selected base map style. */
-    public za.co.weldedor.neromaps.colour.MapStyle effectiveStyle() {
-        return highContrast ? za.co.weldedor.neromaps.colour.MapStyle.HIGH_CONTRAST : style;
+    public MapStyle effectiveStyle() {
+        return highContrast ? MapStyle.HIGH_CONTRAST : style;
     }
 
     public void changed() {
@@ -138,13 +141,13 @@ public final class MinimapSettings {
         toggle(def ? layersOffMinimap : layersOnMinimap, layer, def != on);
     }
 
-    private void toggle(java.util.Set<String> set, String layer, boolean present) {
+    private void toggle(Set<String> set, String layer, boolean present) {
         if (present) set.add(layer);
         else set.remove(layer);
         changed();
     }
 
-    private static void setOf(Properties p, String k, java.util.Set<String> out) {
+    private static void setOf(Properties p, String k, Set<String> out) {
         String v = p.getProperty(k);
         if (v == null) return;
         out.clear();
@@ -219,7 +222,7 @@ public final class MinimapSettings {
         opacity = flt(p, "opacity", opacity);
         border = enumOf(Border.class, p.getProperty("border"), border);
         rotate = bool(p, "rotate", rotate);
-        style = za.co.weldedor.neromaps.colour.MapStyle.parse(
+        style = MapStyle.parse(
                 p.getProperty("style", ""), style);
         highContrast = bool(p, "highContrast", highContrast);
         grid = bool(p, "grid", grid);
