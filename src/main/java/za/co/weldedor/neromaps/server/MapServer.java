@@ -1,5 +1,6 @@
 package za.co.weldedor.neromaps.server;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -152,7 +153,7 @@ public final class MapServer {
             }
         }
         // disconnected players leave the session map; their shares stay
-        List<UUID> gone = new java.util.ArrayList<>();
+        List<UUID> gone = new ArrayList<>();
         for (UUID id : SESSIONS.keySet()) {
             if (!online.contains(id)) gone.add(id);
         }
@@ -292,7 +293,7 @@ public final class MapServer {
         state.forEach((sharer, r) -> {
             for (Grant g : r.grants()) {
                 if (g.scope().kind() == ShareScope.Kind.LIVE_POSITION) {
-                    sharersByViewer.computeIfAbsent(g.to(), k -> new java.util.ArrayList<>(2)).add(sharer);
+                    sharersByViewer.computeIfAbsent(g.to(), k -> new ArrayList<>(2)).add(sharer);
                 }
             }
         });
@@ -300,7 +301,7 @@ public final class MapServer {
             Session ss = SESSIONS.get(viewer.getUUID());
             if (ss == null) continue;
             List<UUID> sharers = sharersByViewer.getOrDefault(viewer.getUUID(), List.of());
-            List<Payloads.Position> out = new java.util.ArrayList<>(sharers.size());
+            List<Payloads.Position> out = new ArrayList<>(sharers.size());
             String vdim = dimension(viewer);
             for (UUID sharerId : sharers) {
                 ServerPlayer sharer = s.getPlayerList().getPlayer(sharerId);
@@ -328,7 +329,7 @@ public final class MapServer {
         MapPlayerState state = PlayerStore.get(s);
         za.co.weldedor.neromaps.store.PlayerRecord r =
                 state.find(p.getUUID()).orElse(null);
-        List<Payloads.SharedWaypoint> shared = new java.util.ArrayList<>();
+        List<Payloads.SharedWaypoint> shared = new ArrayList<>();
         for (ConsentLedger.SharedWaypoint sw : ledger(s).waypointsSharedWith(p.getUUID())) {
             shared.add(new Payloads.SharedWaypoint(nameOf(s, sw.sharer()), sw.waypoint()));
         }
@@ -342,9 +343,9 @@ public final class MapServer {
         MapPlayerState state = PlayerStore.get(s);
         UUID me = p.getUUID();
         za.co.weldedor.neromaps.store.PlayerRecord r = state.find(me).orElse(null);
-        List<Payloads.ShareLine> out = new java.util.ArrayList<>();
-        List<Payloads.ShareLine> in = new java.util.ArrayList<>();
-        List<Payloads.ShareLine> pending = new java.util.ArrayList<>();
+        List<Payloads.ShareLine> out = new ArrayList<>();
+        List<Payloads.ShareLine> in = new ArrayList<>();
+        List<Payloads.ShareLine> pending = new ArrayList<>();
         if (r != null) {
             for (Grant g : r.grants()) {
                 out.add(new Payloads.ShareLine(nameOf(s, g.to()), g.scope(), 0));
@@ -452,7 +453,7 @@ public final class MapServer {
 
     /** Diagnostic performance lines (not localized). */
     public static List<String> perfLines() {
-        List<String> lines = new java.util.ArrayList<>();
+        List<String> lines = new ArrayList<>();
         lines.add("sessions " + SESSIONS.size());
         lines.addAll(za.co.weldedor.neromaps.server.tiles.CaptureService.perfLines());
         lines.addAll(za.co.weldedor.neromaps.server.layers.LayerService.perfLines());
